@@ -18,6 +18,9 @@ public class MyApp extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		load();
+		if (lang >= 0)
+			updateLanguage(lang);
 	}
 	
 	@Override
