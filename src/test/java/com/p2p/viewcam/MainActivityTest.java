@@ -1,0 +1,29 @@
+package com.p2p.viewcam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	@Before
+	public void setUp() {
+		TestHost.reset();
+	}
+
+	@Test
+	public void tabsStartTheirActivities() {
+		MainActivity main = TestHost.startMain().get();
+		assertEquals(4, main.getTabWidget().getTabCount());
+		Class<?>[] expected = { DeviceListActivity.class, RealPlayActivity.class, PlaybackActivity.class, MoreActivity.class };
+		for (int i = expected.length - 1; i >= 0; i--) {
+			assertEquals(expected[i], TestHost.tab(main, i).getClass());
+			assertSame(main, main.getCurrentActivity().getParent());
+		}
+	}
+}
