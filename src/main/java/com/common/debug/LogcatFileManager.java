@@ -5,11 +5,9 @@ package com.common.debug;
  * none to end; MyApp.onTerminate calls it.
  */
 public class LogcatFileManager {
-	private static LogcatFileManager INSTANCE;
+	private static final LogcatFileManager INSTANCE = new LogcatFileManager();
 
-	public static synchronized LogcatFileManager getInstance() {
-		if (INSTANCE == null)
-			INSTANCE = new LogcatFileManager();
+	public static LogcatFileManager getInstance() {
 		return INSTANCE;
 	}
 
