@@ -1,7 +1,6 @@
 package com.p2p.viewcam;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
@@ -12,8 +11,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,24 +60,11 @@ public class PhotoThumbnailsActivity extends Activity {
 			}
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
-			decode(mPhotos.get(position), opts);
+			BitmapFactory.decodeFile(mPhotos.get(position), opts);
 			opts.inSampleSize = Math.max(1, opts.outWidth / 160);
 			opts.inJustDecodeBounds = false;
-			image.setImageBitmap(decode(mPhotos.get(position), opts));
+			image.setImageBitmap(BitmapFactory.decodeFile(mPhotos.get(position), opts));
 			return image;
-		}
-	}
-
-	private Bitmap decode(String path, BitmapFactory.Options opts) {
-		try {
-			FileInputStream in = new FileInputStream(path);
-			try {
-				return BitmapFactory.decodeStream(in, null, opts);
-			} finally {
-				in.close();
-			}
-		} catch (IOException e) {
-			return null;
 		}
 	}
 }
