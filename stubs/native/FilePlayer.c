@@ -9,6 +9,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <time.h>
+#include <sys/stat.h>
 #include <libavcodec/avcodec.h>
 #include <libswscale/swscale.h>
 
@@ -351,6 +352,9 @@ static int jpeg(const uint8_t *rgba, int w, int h, const char *fn)
 	struct SwsContext *s;
 	FILE *o;
 	int ret = -1, ls = w * 4;
+	char d[4096] = "";
+	for (char *e = strchr(strncpy(d, fn, sizeof d - 1), '/'); e; e = strchr(e + 1, '/'))
+		*e = 0, mkdir(d, 0777), *e = '/';
 	c->width = f->width = w;
 	c->height = f->height = h;
 	c->pix_fmt = f->format = AV_PIX_FMT_YUVJ420P;
