@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.tutk.IOTC.StandInCamera;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -194,5 +196,27 @@ public class LocalPlaybackTest {
 		TestHost.waitFor("end", () -> !play.mbPlay);
 		assertEquals("00:00", time.getText().toString());
 		assertEquals(0, bar.getProgress());
+	}
+
+	@Test
+	public void recordActivityOpensDeviceFolder() throws Exception {
+		StandInCamera.register("RECCAM0000000001", "admin", "123456", 1, 0);
+		StandInCamera.register("RECCAM0000000002", "admin", "123456", 1, 0);
+		MainActivity main = TestHost.startMain().get();
+		TestHost.addCamera(main, "Door", "RECCAM0000000001", "admin", "123456");
+		TestHost.addCamera(main, "Yard", "RECCAM0000000002", "admin", "123456");
+		File dir = new File(Environment.getExternalStorageDirectory(), "uvisioncctv/record/RECCAM0000000001");
+		record(new File(dir, "REC_20240101_080000_CH01.264"), 2, 1);
+		RecordActivity rec = Robolectric.buildActivity(RecordActivity.class).setup().get();
+		ListView lv = (ListView) rec.findViewById(R.id.lstCameraList);
+		assertEquals(2, lv.getAdapter().getCount());
+		assertEquals("Door", text(row(lv, 0), R.id.title));
+		assertEquals("RECCAM0000000002", text(row(lv, 1), R.id.info));
+		lv.performItemClick(null, 1, 1);
+		assertEquals(rec.getString(R.string.tips_no_snapshot_found), ShadowToast.getTextOfLatestToast());
+		lv.performItemClick(null, 0, 0);
+		ListView files = (ListView) TestHost.startedBy(rec, LocalFileListActivity.class).findViewById(R.id.lstLocalFileList);
+		assertEquals(1, files.getAdapter().getCount());
+		assertEquals("REC_20240101_080000_CH01.264", text(row(files, 0), R.id.localplaybackitem_text));
 	}
 }
