@@ -52,7 +52,7 @@ public class LocalPlaybackTest {
 		FileOutputStream out = new FileOutputStream(f);
 		Bitmap bmp = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
 		for (int i = 0; i < n; i++) {
-			bmp.eraseColor(0xFF000000 | (i * 4) << 16 | 0x80);
+			bmp.eraseColor(0xFF0000C0 | (i * 2) << 16);
 			ByteArrayOutputStream jpg = new ByteArrayOutputStream();
 			bmp.compress(Bitmap.CompressFormat.JPEG, 90, jpg);
 			ByteBuffer b = ByteBuffer.allocate(28).order(ByteOrder.LITTLE_ENDIAN);
@@ -150,6 +150,11 @@ public class LocalPlaybackTest {
 		TestHost.waitFor("position 00:01", () -> time.getText().toString().equals("00:01"));
 		assertEquals(4, bar.getMax());
 		assertEquals(1, bar.getProgress());
+		View monitor = play.findViewById(R.id.local_playback_video);
+		Bitmap shown = Bitmap.createBitmap(monitor.getWidth(), monitor.getHeight(), Bitmap.Config.ARGB_8888);
+		monitor.draw(new android.graphics.Canvas(shown));
+		int px = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+		assertTrue(Integer.toHexString(px), (px >> 8 & 0xFF) < 16 && Math.max(px >> 16 & 0xFF, px & 0xFF) > 0xA0);
 
 		// pause holds the position, resume goes on
 		play.findViewById(R.id.local_playback_controlbar_play).performClick();
@@ -177,7 +182,9 @@ public class LocalPlaybackTest {
 		assertEquals(play.getString(R.string.tips_snapshot_ok), ShadowToast.getTextOfLatestToast());
 		File[] shots = new File(Environment.getExternalStorageDirectory(), "zview/Snapshot").listFiles();
 		assertEquals(1, shots.length);
-		assertEquals(32, BitmapFactory.decodeFile(shots[0].getPath()).getWidth());
+		Bitmap shot = BitmapFactory.decodeFile(shots[0].getPath());
+		px = shot.getPixel(16, 12);
+		assertTrue(Integer.toHexString(px), shot.getWidth() == 32 && (px & 0xFF) > 0xA0 && (px >> 16 & 0xFF) < 0x60);
 
 		play.findViewById(R.id.local_playback_controlbar_play).performClick();
 		TestHost.idle(300); // paused: no position is on its way when stop is pressed
