@@ -89,6 +89,7 @@ public class CalendarView extends LinearLayout {
 		next.setOnClickListener(mOnClickListener);
 		mtvTitle = new TextView(context);
 		mtvTitle.setGravity(Gravity.CENTER);
+		mtvTitle.setTextColor(Color.WHITE);
 		mtvTitle.setTextSize(18);
 		head.addView(mBtnPrev);
 		head.addView(mtvTitle, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
@@ -108,6 +109,7 @@ public class CalendarView extends LinearLayout {
 			tv.setPadding(0, 12, 0, 12);
 			if (i < 0) {
 				tv.setText(names[i + 7]);
+				tv.setTextColor(Color.LTGRAY);
 			} else {
 				mDays[i] = tv;
 				tv.setOnClickListener(mOnClickListener);
@@ -140,10 +142,10 @@ public class CalendarView extends LinearLayout {
 			tv.setTag(in ? day : 0);
 			tv.setText(in ? String.valueOf(day) : "");
 			boolean marked = in && isMarked(day);
-			tv.setTextColor(marked ? Color.RED : Color.BLACK);
+			tv.setTextColor(marked ? Color.rgb(0xff, 0x52, 0x52) : Color.WHITE);
 			tv.setTypeface(null, marked ? Typeface.BOLD : Typeface.NORMAL);
 			boolean sel = in && day == mSelDay && mMonth == mSelMonth && mYear == mSelYear;
-			tv.setBackgroundColor(sel ? Color.rgb(0x99, 0xcc, 0xff) : Color.TRANSPARENT);
+			tv.setBackgroundColor(sel ? Color.rgb(0x15, 0x65, 0xc0) : Color.TRANSPARENT);
 		}
 	}
 }

@@ -853,7 +853,7 @@ public class RemoteFilePlayActivity extends Activity implements
 						final int nHour = pos / 3600;
 						final int nMinute = (pos - nHour * 3600) / 60;
 						final int nSeconds = pos % 60;
-						String info = String.format("%02d:%02d:%02d", nHour, nMinute, nSeconds);
+						String info = String.format("%02d:%02d:%02d", (nHour + RemotePlaybackActivity.mnGMTDiff + 24) % 24, nMinute, nSeconds);
 						mtvTime.setText(info);
 						// reached the end time shown in mtvSpeed
 						if(info.contentEquals(mtvSpeed.getText()))
