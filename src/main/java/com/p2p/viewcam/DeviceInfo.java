@@ -1,6 +1,8 @@
 package com.p2p.viewcam;
 
-/** skeleton */
+/**
+ * One device of the devices tab; UUID is that of its MyCamera.
+ */
 public class DeviceInfo {
 	public String UID;
 	public String UUID;
@@ -9,4 +11,14 @@ public class DeviceInfo {
 	public String View_Account;
 	public String View_Password;
 	public int ChannelIndex;
+
+	public DeviceInfo(String uuid, String nickName, String uid, String acc, String pwd, String status, int channelIndex) {
+		UUID = uuid;
+		NickName = nickName;
+		UID = uid;
+		View_Account = acc;
+		View_Password = pwd;
+		Status = status;
+		ChannelIndex = channelIndex;
+	}
 }
