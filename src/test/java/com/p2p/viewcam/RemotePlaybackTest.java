@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -26,6 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,6 +48,7 @@ public class RemotePlaybackTest {
 	public void setUp() {
 		TestHost.reset();
 		ShadowToast.reset();
+		RemotePlaybackActivity.mChannel = 0; // as onDestroy does; earlier tests' screens are never destroyed
 	}
 
 	private void register(int gmt) {
@@ -229,14 +233,17 @@ public class RemotePlaybackTest {
 		seek.onStartTrackingTouch(bar);
 		bar.setProgress(40);
 		seek.onStopTrackingTouch(bar);
-		byte[] req = cam.getRequests(794).get(cam.getRequests(794).size() - 1);
-		assertEquals(Arrays.asList(6, 1), Arrays.asList(Packet.byteArrayToInt_Little(req, 4), Packet.byteArrayToInt_Little(req, 8)));
 		TestHost.waitFor("seeked", () -> bar.getProgress() > 40 && p.mtvTime.getText().toString().startsWith("08:00:4"));
+		byte[] req = cam.getRequests(794).get(3);
+		assertEquals(Arrays.asList(6, 1), Arrays.asList(Packet.byteArrayToInt_Little(req, 4), Packet.byteArrayToInt_Little(req, 8)));
 
 		p.mImgSound.performClick();
 		assertTrue(p.mbMute);
 		p.mImgSound.performClick();
 		assertFalse(p.mbMute);
+		// the host's part: a capture sound, and gallery rows by _data, which the fake media provider refuses
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
 		p.mImgCapture.performClick();
 		File[] shots = new File(Environment.getExternalStorageDirectory(), "zview/Snapshot").listFiles();
 		assertEquals(1, shots.length);
