@@ -997,6 +997,20 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 			return fragmentList == null ? 0 : fragmentList.size();
 		}
 
+		private Fragment mPrimary;
+
+		// support-v4 r7's FragmentStatePagerAdapter gives no visibility hints (later ones do), and pages play on them.
+		@Override
+		public void setPrimaryItem(android.view.ViewGroup container, int position, Object object) {
+			super.setPrimaryItem(container, position, object);
+			if(object != mPrimary) {
+				if(mPrimary != null)
+					mPrimary.setUserVisibleHint(false);
+				mPrimary = (Fragment) object;
+				mPrimary.setUserVisibleHint(true);
+			}
+		}
+
 		@Override
 		public int getItemPosition(Object object) {
 			// Returning POSITION_NONE makes the pager recreate every page whenever the adapter is

@@ -32,8 +32,10 @@ public class VideoContainer extends ViewGroup {
 		super(context, attrs);
 	}
 
+	// A page's container becomes the activity's current one before its page starts to play.
 	public void SetActivity(RealPlayActivity activity) {
 		mActivity = activity;
+		activity.mVideoContainer = this;
 	}
 
 	public void setViewPager(MyViewPager viewPager) {

@@ -62,7 +62,9 @@ public class VideoView extends View implements IRegisterIOTCListener {
 		canvas.drawColor(Color.BLACK);
 		Bitmap bmp = mBitmap;
 		if(bmp != null) {
-			mRect.set(0, 0, w, h);
+			float scale = Math.min(w / (float) bmp.getWidth(), h / (float) bmp.getHeight());
+			float dw = bmp.getWidth() * scale, dh = bmp.getHeight() * scale;
+			mRect.set((w - dw) / 2, (h - dh) / 2, (w + dw) / 2, (h + dh) / 2);
 			canvas.drawBitmap(bmp, null, mRect, mPaint);
 		}
 		mPaint.setStyle(Paint.Style.STROKE);
