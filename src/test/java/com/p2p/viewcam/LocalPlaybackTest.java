@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -225,5 +226,33 @@ public class LocalPlaybackTest {
 		ListView files = (ListView) TestHost.startedBy(rec, LocalFileListActivity.class).findViewById(R.id.lstLocalFileList);
 		assertEquals(1, files.getAdapter().getCount());
 		assertEquals("REC_20240101_080000_CH01.264", text(row(files, 0), R.id.localplaybackitem_text));
+	}
+
+	@Test
+	public void liveRecordingPlaysHere() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		StandInCamera.register("RECCAM0000000003", "admin", "123456", 1, 0).setDeviceInfoMark((byte) 90, (byte) 87);
+		MainActivity main = TestHost.startMain().get();
+		MyCamera cam = TestHost.addCamera(main, "Live", "RECCAM0000000003", "admin", "123456");
+		TestHost.waitFor("channels", () -> cam.getSupportedStream().length == 1);
+		ListView devices = TestHost.find(TestHost.tab(main, 0).getWindow().getDecorView(), ListView.class).get(0);
+		devices.performItemClick(row(devices, 0), 0, 0);
+		TestHost.idle(0);
+		final RealPlayActivity rp = (RealPlayActivity) main.getCurrentActivity();
+		TestHost.waitFor("live frame", () -> rp.mVideoContainer.GetMonitor(0).mBitmap != null);
+		rp.findViewById(R.id.realplay_toolbar_record).performClick();
+		TestHost.idle(2600);
+		rp.findViewById(R.id.realplay_toolbar_record).performClick();
+
+		LocalFileListActivity list = openList(main);
+		ListView lv = (ListView) list.findViewById(R.id.lstLocalFileList);
+		assertTrue(text(row(lv, 0), R.id.localplaybackitem_text).endsWith("_CH01.264"));
+		lv.performItemClick(row(lv, 0), 0, 0);
+		final LocalPlaybackActivity play = TestHost.startedBy(list, LocalPlaybackActivity.class);
+		final TextView time = (TextView) play.findViewById(R.id.local_playback_progress_text);
+		TestHost.waitFor("position 00:01", () -> time.getText().toString().equals("00:01"));
+		assertTrue(((SeekBar) play.findViewById(R.id.local_playback_progressbar)).getMax() >= 2);
+		TestHost.waitFor("end", () -> !play.mbPlay);
+		assertEquals("00:00", time.getText().toString());
 	}
 }
