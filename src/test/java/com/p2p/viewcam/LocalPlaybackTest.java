@@ -53,7 +53,7 @@ public class LocalPlaybackTest {
 		FileOutputStream out = new FileOutputStream(f);
 		Bitmap bmp = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
 		for (int i = 0; i < n; i++) {
-			bmp.eraseColor(0xFF0000C0 | (i * 2) << 16);
+			bmp.eraseColor(0xFF0000C0 | i << 16);
 			ByteArrayOutputStream jpg = new ByteArrayOutputStream();
 			bmp.compress(Bitmap.CompressFormat.JPEG, 90, jpg);
 			ByteBuffer b = ByteBuffer.allocate(28).order(ByteOrder.LITTLE_ENDIAN);
@@ -139,8 +139,8 @@ public class LocalPlaybackTest {
 
 	@Test
 	public void playsFileThroughNativePlayer() throws Exception {
-		// 4 s: 41 frames 100 ms apart
-		record(new File(mRecord, "REC_20240101_080000_CH01.264"), 41, 10);
+		// 6 s: 61 frames 100 ms apart, a key frame each second
+		record(new File(mRecord, "REC_20240101_080000_CH01.264"), 61, 10);
 		MainActivity main = TestHost.startMain().get();
 		LocalFileListActivity list = openList(main);
 		ListView lv = (ListView) list.findViewById(R.id.lstLocalFileList);
@@ -149,7 +149,7 @@ public class LocalPlaybackTest {
 		final TextView time = (TextView) play.findViewById(R.id.local_playback_progress_text);
 		final SeekBar bar = (SeekBar) play.findViewById(R.id.local_playback_progressbar);
 		TestHost.waitFor("position 00:01", () -> time.getText().toString().equals("00:01"));
-		assertEquals(4, bar.getMax());
+		assertEquals(6, bar.getMax());
 		assertEquals(1, bar.getProgress());
 		View monitor = play.findViewById(R.id.local_playback_video);
 		Bitmap shown = Bitmap.createBitmap(monitor.getWidth(), monitor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -194,7 +194,7 @@ public class LocalPlaybackTest {
 		TestHost.idle(300);
 		assertEquals("00:00", time.getText().toString());
 
-		// play again, seek to 75% (3 s), the end resets to 00:00
+		// play again, seek to 50% (3 s), the end resets to 00:00
 		play.findViewById(R.id.local_playback_controlbar_play).performClick();
 		SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
 		l.onStartTrackingTouch(bar);
