@@ -30,9 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,10 +50,6 @@ public class LiveViewTest {
 	@Before
 	public void setUp() {
 		TestHost.reset();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo()); // the capture sound
-		// a targetSdk 22 app may insert gallery rows by _data; Robolectric's fake media provider refuses them: record them
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
 	}
 
 	private RealPlayActivity start(int channels) {

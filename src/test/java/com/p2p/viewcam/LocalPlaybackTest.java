@@ -26,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -178,7 +176,6 @@ public class LocalPlaybackTest {
 		assertEquals(R.drawable.local_playback_controlbar_soundclose,
 				shadowOf(((android.widget.ImageView) play.findViewById(R.id.local_playback_controlbar_soundopen)).getDrawable()).getCreatedFromResId());
 
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo()); // the host plays the shutter sound
 		play.findViewById(R.id.local_playback_controlbar_capture).performClick();
 		assertEquals(play.getString(R.string.tips_snapshot_ok), ShadowToast.getTextOfLatestToast());
 		File[] shots = new File(Environment.getExternalStorageDirectory(), "zview/Snapshot").listFiles();
@@ -230,7 +227,6 @@ public class LocalPlaybackTest {
 
 	@Test
 	public void liveRecordingPlaysHere() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		StandInCamera.register("RECCAM0000000003", "admin", "123456", 1, 0).setDeviceInfoMark((byte) 90, (byte) 87);
 		MainActivity main = TestHost.startMain().get();
 		MyCamera cam = TestHost.addCamera(main, "Live", "RECCAM0000000003", "admin", "123456");

@@ -13,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -27,8 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -241,9 +238,6 @@ public class RemotePlaybackTest {
 		assertTrue(p.mbMute);
 		p.mImgSound.performClick();
 		assertFalse(p.mbMute);
-		// the host's part: a capture sound, and gallery rows by _data, which the fake media provider refuses
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
 		p.mImgCapture.performClick();
 		File[] shots = new File(Environment.getExternalStorageDirectory(), "zview/Snapshot").listFiles();
 		assertEquals(1, shots.length);

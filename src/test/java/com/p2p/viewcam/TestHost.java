@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +34,11 @@ import java.util.function.BooleanSupplier;
 public class TestHost {
 
 	public static void reset() {
+		// the host's part: mounted storage, a playable capture sound, and gallery rows by _data (which a
+		// targetSdk 22 app may insert and Robolectric's fake media provider refuses) kept as plain records
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
 		StandInCamera.removeAll();
 		for (MyCamera camera : new ArrayList<MyCamera>(DeviceListActivity.CameraList))
 			camera.disconnect();
