@@ -1004,8 +1004,11 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 		public void setPrimaryItem(android.view.ViewGroup container, int position, Object object) {
 			super.setPrimaryItem(container, position, object);
 			if(object != mPrimary) {
-				if(mPrimary != null)
+				if(mPrimary != null) {
+					// A swipe selects the new page before the pager settles: the old page stops through its own container.
+					mVideoContainer = ((RealPlayFragment) mPrimary).getmVideoContainer();
 					mPrimary.setUserVisibleHint(false);
+				}
 				mPrimary = (Fragment) object;
 				mPrimary.setUserVisibleHint(true);
 			}

@@ -264,6 +264,29 @@ public class LiveViewTest {
 		assertEquals(2, standIn.getRequests(4097).size());
 	}
 
+	// a finger swipe across the pager, then the screen drawn frame by frame, as a device does, until the pager settles
+	private void swipe(MyViewPager pager, int dx) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // the page's spinner goes, swiping is unlocked
+		long t = SystemClock.uptimeMillis();
+		float x = pager.getWidth() / 2f - dx / 2f, y = pager.getHeight() / 2f;
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++)
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 5f, y, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y, 0));
+		View screen = main.getWindow().getDecorView();
+		Bitmap frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			screen.draw(new Canvas(frame));
+		}
+		TestHost.idle(0);
+	}
+
+	private static boolean dotSelected(RealPlayActivity rp, int page) {
+		View dot = ((ViewGroup) rp.findViewById(R.id.dots_linearlayout)).getChildAt(page);
+		return shadowOf(dot.getBackground()).getCreatedFromResId() == R.drawable.icon_dot_selected;
+	}
+
 	@Test
 	public void autoPlayPages() {
 		start(6);
@@ -277,8 +300,9 @@ public class LiveViewTest {
 		VideoContainer p0 = rp.mVideoContainer;
 		for (int i = 0; i < 4; i++)
 			waitFrame(p0, i);
-		pager.setCurrentItem(1);
-		TestHost.idle(0);
+		swipe(pager, -pager.getWidth() * 2 / 3);
+		assertEquals(1, pager.getCurrentItem());
+		assertTrue(dotSelected(rp, 1) && !dotSelected(rp, 0));
 		VideoContainer p1 = rp.mVideoContainer;
 		assertTrue(p1 != p0);
 		for (int i = 0; i < 2; i++) {
@@ -286,9 +310,21 @@ public class LiveViewTest {
 			assertEquals(4 + i, p1.GetMonitor(i).mChannel);
 		}
 		assertNull(p1.GetMonitor(2).mCamera);
-		for (int i = 0; i < 4; i++)
+		for (int i = 0; i < 4; i++) {
 			assertNull(p0.GetMonitor(i).mCamera);
-		assertFalse(cam.IsChannelUsed(0));
+			assertFalse(cam.IsChannelUsed(i));
+		}
+
+		swipe(pager, pager.getWidth() * 2 / 3);
+		assertEquals(0, pager.getCurrentItem());
+		assertTrue(rp.mVideoContainer == p0);
+		for (int i = 0; i < 4; i++) {
+			waitFrame(p0, i);
+			assertEquals(i, p0.GetMonitor(i).mChannel);
+		}
+		for (int i = 0; i < 2; i++)
+			assertNull(p1.GetMonitor(i).mCamera);
+		assertFalse(cam.IsChannelUsed(4));
 	}
 
 	@Test
