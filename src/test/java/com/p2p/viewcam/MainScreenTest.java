@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -147,8 +148,13 @@ public class MainScreenTest {
 		TestHost.waitFor("language saved", () -> prefs.getInt("language", -1) == 1);
 		app.onCreate();
 		assertEquals(Locale.SIMPLIFIED_CHINESE, app.getResources().getConfiguration().locale);
-		MoreActivity again = TestHost.tab(TestHost.startMain().get(), 3);
+		MainActivity main = TestHost.startMain().get();
+		MoreActivity again = TestHost.tab(main, 3);
 		assertEquals(1, again.mSpinner.getSelectedItemPosition());
+		again.mHelpLayout.performClick();
+		View back = TestHost.startedBy(again, GuideActivity.class).findViewById(R.id.btnClose);
+		TextView title = (TextView) ((ViewGroup) back.getParent()).getChildAt(1);
+		assertEquals("设备 帮助", text(main, R.id.maintoolbar_device_text) + " " + title.getText());
 		app.onTerminate();
 	}
 
