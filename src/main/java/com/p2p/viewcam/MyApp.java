@@ -1,9 +1,11 @@
 package com.p2p.viewcam;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.util.DisplayMetrics;
 
 import com.common.debug.LogcatFileManager;
@@ -21,6 +23,21 @@ public class MyApp extends Application {
 		load();
 		if (lang >= 0)
 			updateLanguage(lang);
+		// each screen gets its own Resources; give it the app's locale before it inflates its layout
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+				Resources resources = activity.getResources();
+				Configuration config = resources.getConfiguration();
+				config.locale = getResources().getConfiguration().locale;
+				resources.updateConfiguration(config, resources.getDisplayMetrics());
+			}
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+			public void onActivityDestroyed(Activity activity) {}
+		});
 	}
 	
 	@Override

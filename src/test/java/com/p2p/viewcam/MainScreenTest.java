@@ -154,7 +154,8 @@ public class MainScreenTest {
 		again.mHelpLayout.performClick();
 		View back = TestHost.startedBy(again, GuideActivity.class).findViewById(R.id.btnClose);
 		TextView title = (TextView) ((ViewGroup) back.getParent()).getChildAt(1);
-		assertEquals("设备 帮助", text(main, R.id.maintoolbar_device_text) + " " + title.getText());
+		TextView system = (TextView) again.mSystemLayout.getChildAt(0);
+		assertEquals("设备 帮助 系统", text(main, R.id.maintoolbar_device_text) + " " + title.getText() + " " + system.getText());
 		app.onTerminate();
 	}
 
