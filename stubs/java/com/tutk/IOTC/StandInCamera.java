@@ -58,15 +58,26 @@ public class StandInCamera {
 			all = new ArrayList<StandInCamera>(sCameras.values());
 			sCameras.clear();
 		}
-		for (StandInCamera cam : all) {
-			List<Session> sessions;
-			synchronized (cam) {
-				sessions = new ArrayList<Session>(cam.mSessions);
-			}
-			for (Session s : sessions) {
-				s.close();
-				s.mCam.sessionLost(s);
-			}
+		for (StandInCamera cam : all)
+			cam.dropSessions();
+	}
+
+	// this camera goes away: its sessions end as lost
+	public void remove() {
+		synchronized (sCameras) {
+			sCameras.remove(mUID, this);
+		}
+		dropSessions();
+	}
+
+	private void dropSessions() {
+		List<Session> sessions;
+		synchronized (this) {
+			sessions = new ArrayList<Session>(mSessions);
+		}
+		for (Session s : sessions) {
+			s.close();
+			s.mCam.sessionLost(s);
 		}
 	}
 

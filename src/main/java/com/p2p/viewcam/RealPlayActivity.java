@@ -797,17 +797,17 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 			
 			final int avChannel = bundle.getInt("avChannel");
 			final byte[] dat = bundle.getByteArray("data");
-			// The view comes from the focused channel, not from the "view_number" the sender put
-			// in the bundle, so a message about one view can act on whichever view has focus.
-			final int view_number = mVideoContainer.GetFocusChannel();
+			// The view is the "view_number" the sender put in the bundle; messages without one
+			// (IOCTRL replies, the snapshot confirmation) act on the focused view.
+			final int view_number = bundle.getInt("view_number", mVideoContainer.GetFocusChannel());
 			
-			// Messages for an empty focused view are dropped, which includes the snapshot
-			// confirmation.
+			// Messages for an empty view are dropped, which includes the snapshot confirmation
+			// when the focused view is empty.
 			if(mInfo[view_number] == null)
 				return;
 			
 			switch(msg.what) {
-				// A message whose what equals 3 stops the focused view. Session codes, channel
+				// A message whose what equals 3 stops its view. Session codes, channel
 				// codes and IOCTRL types all share this one "what" space, so any of them equal to
 				// 3 lands here.
 				case 3:{

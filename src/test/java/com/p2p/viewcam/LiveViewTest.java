@@ -362,5 +362,21 @@ public class LiveViewTest {
 		play(rp, 3, 0);
 		rp.sendBroadcast(new Intent("com.p2pviewcam.stopallrealplay"));
 		assertStopped(vc.GetMonitor(3));
+
+		// a camera goes away: all its views stop, the focused view of a camera still connected plays on
+		StandInCamera.register("LIVE0000000000000002", "admin", "pw", 1, 0).setDeviceInfoMark((byte) 90, (byte) 87);
+		MyCamera yard = TestHost.addCamera(main, "Yard", "LIVE0000000000000002", "admin", "pw");
+		assertTrue(rp == TestHost.tab(main, 1));
+		play(rp, 0, 0);
+		play(rp, 1, 1);
+		rp.setUpPlayState(yard.getUID(), yard.getUUID(), 0, 3);
+		waitFrame(vc, 3);
+		touch(vc.GetMonitor(3), 0, 0);
+		standIn.remove();
+		TestHost.waitFor("session lost", () -> !cam.isSessionConnected());
+		TestHost.idle(300);
+		assertTrue(vc.GetMonitor(3).mPlay && vc.GetMonitor(3).mCamera == yard);
+		assertStopped(vc.GetMonitor(0));
+		assertStopped(vc.GetMonitor(1));
 	}
 }
