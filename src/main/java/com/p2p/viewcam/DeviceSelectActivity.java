@@ -297,8 +297,7 @@ public class DeviceSelectActivity extends ListActivity {
 
             if (mFileList.get(location).camera != null)
             {
-	            // Channels already in use are greyed out; camera rows have no camera and keep
-	            // whatever color the recycled view had.
+	            // Channels already in use are greyed out; camera rows have no camera and are black.
 	            if (mFileList.get(location).camera.IsChannelUsed(mFileList.get(position).GetChannel()) == true)
 	            {
 	            	holder.title.setTextColor(Color.LTGRAY);
@@ -308,6 +307,8 @@ public class DeviceSelectActivity extends ListActivity {
 	            	holder.title.setTextColor(Color.BLACK);
 	            }
             }
+            else
+            	holder.title.setTextColor(Color.BLACK);
             /* 设置标题 */
             holder.title.setText(mFileList.get(position).getTitle());
             // Only camera rows show the detail line.

@@ -57,12 +57,11 @@ public class FileOperation {
         }
         
         // File names have second resolution plus the channel, so two recordings of the same
-        // channel started in the same second share one name.
+        // channel started in the same second share one name and file.
         String fileName = folderPath + getFileNameWithTime();
         
         File destfile = new File(fileName);
-        // If the file exists, it is not recreated; opening the FileOutputStream below truncates it
-        // anyway.
+        // If the file exists, it is not recreated; the FileOutputStream below appends to it.
         if (!destfile.exists())
         {
         	try 
@@ -81,7 +80,7 @@ public class FileOperation {
         {
 			try 
 			{
-				out = new FileOutputStream(fileName);
+				out = new FileOutputStream(fileName, true);
             } 
 			catch (FileNotFoundException e) 
 			{

@@ -247,7 +247,7 @@ public class MainActivity extends TabActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle(R.string.app_name).setMessage(R.string.app_name)
-                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -266,8 +266,8 @@ public class MainActivity extends TabActivity {
 	    
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Back is intercepted on key down to ask for confirmation before exit. The event is still
-        // passed to the superclass afterwards.
+        // Back is intercepted on key down to ask for confirmation before exit; the event goes no
+        // further.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 new AlertDialog.Builder(this).setIcon(R.drawable.icon)
@@ -290,6 +290,7 @@ public class MainActivity extends TabActivity {
                             dialog.dismiss();
                         }
                     }).show();
+                return true;
             }
         } 
         

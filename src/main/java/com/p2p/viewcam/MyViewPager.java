@@ -26,7 +26,7 @@ public class MyViewPager extends ViewPager {
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
-		return super.onTouchEvent(arg0);
+		return false;
 	}
 
 	@Override

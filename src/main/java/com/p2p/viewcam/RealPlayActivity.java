@@ -37,7 +37,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCListener, ViewPager.OnPageChangeListener{
     private final String TAG = "RealPlayActivity";
@@ -146,7 +145,7 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 								StopRecord(view_number);
 							else {
 								if(!isSDCardValid()) {
-									Toast.makeText(RealPlayActivity.this, getText(R.string.tips_snapshot_failed), Toast.LENGTH_SHORT).show();
+									Toast.makeText(RealPlayActivity.this, getText(R.string.tips_no_sdcard), Toast.LENGTH_SHORT).show();
 								} else
 									StartRecord(view_number);
 							}
@@ -405,8 +404,8 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 			         mInfo[i].mCamera.stopShow(mInfo[i].mSelectedChannel);
 			         mInfo[i].bPlay = false;
 			         // The slot is cleared here, so after this call mInfo[i] is null and the
-			         // container calls below use only i.
-			         mInfo[i] = null;
+			         // container calls below use only i. The camera callbacks read it under the same lock.
+			         synchronized(this) { mInfo[i] = null; }
                      mVideoContainer.SetPlayState(i, false);
                      mVideoContainer.SetBusyState(i, false);
 			         mVideoContainer.GetMonitor(i).deattachCamera();
@@ -437,7 +436,7 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 		 }	
 	 }
 
-	 public void StopRecord(int i) {
+	 public synchronized void StopRecord(int i) {
 		 if(mInfo[i].mFile != null) {
 			 mInfo[i].mFile.Close();
 			 mInfo[i].mFile = null;
@@ -609,6 +608,8 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
  			}
  		}
     	
+    	// A view that plays another camera or channel is stopped here, on the UI thread, before its slot is reused.
+    	StopPlay(view_number);
     	if(mInfo[view_number] == null){
     		mInfo[view_number] = new Info();
     	}
@@ -643,14 +644,14 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 		// the flag.
 		mInfo[view_number].mbWaiting = true;
 		mVideoContainer.SetBusyState(view_number, true);
-		// StartPlay runs on a new single-thread executor off the UI thread, so its UI updates have
+		// StartPlay runs on a new thread off the UI thread, so its UI updates have
 		// to be posted through mtvInfo.
-		Executors.newSingleThreadExecutor().execute(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				StartPlay(startplay_view_number);
 			}
-		});	
+		}).start();
     }
      
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -676,7 +677,7 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 	}
 	
 	@Override
-	public void receiveOriginalFrameData(Camera paramCamera, int avChannel, byte[] framehead, int headlen, byte[] data, int dataLen) {
+	public synchronized void receiveOriginalFrameData(Camera paramCamera, int avChannel, byte[] framehead, int headlen, byte[] data, int dataLen) {
 		for(int i=0;i<4;i++) {
 			// One listener serves all four views, so the camera and channel must both match before
 			// a frame goes to that view's file.
@@ -714,7 +715,7 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 	}
 
 	@Override
-	public void receiveFrameData(Camera paramCamera, int avChannel, Bitmap bmp) {
+	public synchronized void receiveFrameData(Camera paramCamera, int avChannel, Bitmap bmp) {
 		for(int i=0;i<4;i++) {
 			if(mInfo[i] != null && mInfo[i].mCamera != null && mInfo[i].bPlay == true) {
 					if(mInfo[i].mCamera == paramCamera && avChannel == mInfo[i].mSelectedChannel) {
@@ -735,7 +736,7 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 	}
 
 	@Override
-	public void receiveSessionInfo(Camera paramCamera, int resultCode) {
+	public synchronized void receiveSessionInfo(Camera paramCamera, int resultCode) {
 		for(int i=0;i<4;i++) {
 			if(mInfo[i] != null && mInfo[i].mCamera != null && mInfo[i].mCamera == paramCamera) {
 				Bundle bundle = new Bundle();
@@ -757,7 +758,7 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 	}
 
 	@Override
-	public void receiveChannelInfo(Camera paramCamera, int avChannel, int resultCode) {
+	public synchronized void receiveChannelInfo(Camera paramCamera, int avChannel, int resultCode) {
 		for(int i=0;i<4;i++) {
 			if(mInfo[i] != null && mInfo[i].mCamera != null && mInfo[i].mCamera == paramCamera) {
 				if(avChannel == mInfo[i].mSelectedChannel) {
@@ -775,7 +776,7 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 		}	
 	}
 	@Override
-	public void receiveIOCtrlData(Camera paramCamera, int avChannel,int avIOCtrlMsgType, byte[] data) {
+	public synchronized void receiveIOCtrlData(Camera paramCamera, int avChannel,int avIOCtrlMsgType, byte[] data) {
 		for(int i=0;i<4;i++) {
 			if(mInfo[i] != null && mInfo[i].mCamera != null && mInfo[i].mCamera == paramCamera) {
 				Bundle bundle = new Bundle();
@@ -971,10 +972,14 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 	}
 	 @Override
 	 protected void onDestroy() {
-		// The receiver registered in onCreate is unregistered here.
+		// The receiver registered in onCreate is unregistered here; the views stop and the capture sound is released.
 		super.onDestroy();
 		if(mBroadcastReviver != null)
 			unregisterReceiver(mBroadcastReviver);	
+		for(int i=0;i<4;i++)
+			StopPlay(i);
+		if(mp != null)
+			mp.release();
 	 }
 
 	private class MyViewPagerAdapter extends FragmentStatePagerAdapter{

@@ -33,7 +33,7 @@ public class RealPlayFragment extends Fragment {
 
     /**
      * Suppressed lint because the fragment keeps constructor arguments; a fragment rebuilt through
-     * the empty constructor has a null activity and a zero camera count.
+     * the empty constructor takes its activity in onCreate but has a zero camera count.
      */
     @SuppressLint("ValidFragment")
     public RealPlayFragment(RealPlayActivity activity, int cameraSize, int pageSize,int pages, MyViewPager viewPager) {
@@ -78,6 +78,7 @@ public class RealPlayFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        this.activity = (RealPlayActivity) getActivity();
         this.isCreated = true;
     }
 
@@ -169,6 +170,7 @@ public class RealPlayFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mHandler.removeMessages(0);
         if (this.mainFragment != null){
             ViewGroup parent = (ViewGroup) this.mainFragment.getParent();
             if (parent !=null){

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,6 +44,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 	private static final String UID = "LIVE0000000000000001";
+	private ActivityController<MainActivity> host;
 	private MainActivity main;
 	private StandInCamera standIn;
 	private MyCamera cam;
@@ -55,7 +57,8 @@ public class LiveViewTest {
 	private RealPlayActivity start(int channels) {
 		standIn = StandInCamera.register(UID, "admin", "pw", channels, 0);
 		standIn.setDeviceInfoMark((byte) 90, (byte) 87);
-		main = TestHost.startMain().get();
+		host = TestHost.startMain();
+		main = host.get();
 		cam = TestHost.addCamera(main, "Live", UID, "admin", "pw");
 		TestHost.waitFor("channels", () -> cam.getSupportedStream().length == channels && standIn.getRequests(816).size() > 0);
 		TestHost.idle(100);
@@ -112,10 +115,14 @@ public class LiveViewTest {
 		return rp.mtvInfo.getText().toString();
 	}
 
-	private static boolean flag(Camera c, String field, int ch) throws Exception {
-		Field f = Camera.class.getDeclaredField(field);
+	private static Field field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
-		return ((boolean[]) f.get(c))[ch];
+		return f;
+	}
+
+	private static boolean flag(Camera c, String name, int ch) throws Exception {
+		return ((boolean[]) field(Camera.class, name).get(c))[ch];
 	}
 
 	private static File[] files(String dir) {
@@ -155,6 +162,9 @@ public class LiveViewTest {
 
 		play(rp, 0, 0);
 		play(rp, 2, 2);
+		play(rp, 2, 3); // another channel in a playing view
+		assertEquals(3, vc.GetMonitor(2).mChannel);
+		assertFalse(cam.IsChannelUsed(2));
 		rp.findViewById(R.id.realplay_toolbar_stopall).performClick();
 		assertStopped(v0);
 		assertStopped(vc.GetMonitor(2));
@@ -201,6 +211,10 @@ public class LiveViewTest {
 		sound.performClick();
 		assertFalse(flag(cam, "mListening", 0));
 		assertFalse(flag(cam, "mListening", 1));
+
+		host.pause().stop().destroy(); // leaving the app stops the views and lets go of the camera
+		assertFalse(cam.IsChannelUsed(0) || cam.IsChannelUsed(1));
+		assertFalse(((List<?>) field(Camera.class, "mListeners").get(cam)).contains(rp));
 	}
 
 	// the record layout: "TUTKH264", int length (LE) = 16 + payload, 16-byte header, payload; nothing else

@@ -1,12 +1,17 @@
 package com.p2p.viewcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+
+import android.view.KeyEvent;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -25,5 +30,13 @@ public class MainActivityTest {
 			assertEquals(expected[i], TestHost.tab(main, i).getClass());
 			assertSame(main, main.getCurrentActivity().getParent());
 		}
+
+		// the back key asks once and leaves the screen open
+		View screen = main.getWindow().getDecorView();
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		TestHost.idle(0);
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertFalse(main.isFinishing() || main.getCurrentActivity().isFinishing());
 	}
 }
