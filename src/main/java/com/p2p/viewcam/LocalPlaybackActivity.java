@@ -149,16 +149,18 @@ public class LocalPlaybackActivity  extends Activity{
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int nValues = seekBar.getProgress();
                 // The decoder seeks by percent, not seconds. For example, progress 30 with a total
-                // of 120 gives 30*100/120 = 25. Integer division drops the fraction.
-                mFilePlayer.AVFileSeekPos(mFilePlayHandle, nValues * 100 / mTotalValues);
-                try {
-                    // The 500 ms pause keeps mbTracking set while the seek settles, so position
-                    // reports from before the seek do not move the thumb back.
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                mbTracking = false; 
+                // of 120 gives 30*100/120 = 25. Integer division drops the fraction. Until the
+                // decoder has reported a length above zero there is nothing to seek in.
+                if(mTotalValues > 0)
+                    mFilePlayer.AVFileSeekPos(mFilePlayHandle, nValues * 100 / mTotalValues);
+                // mbTracking stays set for 500 ms while the seek settles, so position reports
+                // from before the seek do not move the thumb back; the UI thread goes on meanwhile.
+                mSeekBar.postDelayed(new Runnable(){
+                    @Override
+                    public void run() {
+                        mbTracking = false; 
+                    }
+                }, 500);
             }
             
         });
@@ -359,7 +361,8 @@ public class LocalPlaybackActivity  extends Activity{
         mbPause = false;
         mImgPlay.setImageResource(R.drawable.local_playback_controlbar_play);
         mtvTime.setText("00:00");
-        // The speed label returns to 1X, but mSpeed itself keeps its last value.
+        // The speed returns to 1X, the speed a newly opened decoder starts at.
+        mSpeed = 1;
         mtvSpeed.setText("1X");
         mSinglMonitor.setBackgroundResource(R.drawable.icon);
     }
@@ -382,8 +385,13 @@ public class LocalPlaybackActivity  extends Activity{
     @Override
     protected void onDestroy()
     {
-        // Tearing down here releases the native decoder when the activity goes away.
+        // Tearing down here releases the native decoder and the shutter sound player when the
+        // activity goes away.
         super.onDestroy();
         StopPlay();
+        if(mp != null){
+            mp.release();
+            mp = null;
+        }
     }
 }

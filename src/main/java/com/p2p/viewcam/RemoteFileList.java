@@ -102,16 +102,22 @@ public class RemoteFileList extends LinearLayout {
 				}
 
 				// If no final packet arrives, the loading dialog is closed after 10 seconds so it
-				// cannot block the screen indefinitely.
+				// cannot block the screen indefinitely; on this handler's thread, the only one that
+				// touches the dialog.
 				mTimer = new Timer();
 				mTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						if (mProgressDialog != null
-								&& mProgressDialog.isShowing()) {
-							mProgressDialog.cancel();
-							mProgressDialog = null;
-						}
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (mProgressDialog != null
+										&& mProgressDialog.isShowing()) {
+									mProgressDialog.cancel();
+									mProgressDialog = null;
+								}
+							}
+						});
 					}
 				}, 10000);
 
@@ -319,9 +325,10 @@ public class RemoteFileList extends LinearLayout {
 
 				}
 
-					// The device may answer in several packets; the list is sorted, shown and the
-					// loading dialog closed only once the packet with endflag 1 arrives, so
-					// earlier packets only accumulate entries.
+					// The device may answer in several packets; each packet's entries are shown as
+					// they come, for the list view must hear of every change to its rows. The list
+					// is sorted and the loading dialog closed once the packet with endflag 1 arrives.
+					mAdapter.notifyDataSetChanged();
 					if (pEventList.endflag == 1) {
 						if (mRemoteFileList != null && mRemoteFileList.size() > 0) {
 							Comparator comp = new SortComparator();
@@ -480,12 +487,16 @@ public class RemoteFileList extends LinearLayout {
 
 	/**
 	 * Unregisters the listener and drops the camera reference, so further callbacks are no longer
-	 * handled for it.
+	 * handled for it; a search's time limit goes too.
 	 */
 	public void uninit() {
 		if (mCamera != null && mIRegisterIOTCListener != null)
 			mCamera.unregisterIOTCListener(mIRegisterIOTCListener);
 		mCamera = null;
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
 	}
 
 	/**
@@ -700,14 +711,14 @@ public class RemoteFileList extends LinearLayout {
 			RemoteFileInfo u2 = (RemoteFileInfo) o2;
 
 			Calendar csCalendar1 = Calendar.getInstance();
-			csCalendar1.set(u1.starttime.year, u1.starttime.month,
+			csCalendar1.set(u1.starttime.year, u1.starttime.month - 1,
 					u1.starttime.day, u1.starttime.hour, u1.starttime.minute,
 					u1.starttime.second);
 			csCalendar1.set(Calendar.HOUR, csCalendar1.get(Calendar.HOUR)
 					- RemotePlaybackActivity.mnGMTDiff);
 
 			Calendar csCalendar2 = Calendar.getInstance();
-			csCalendar2.set(u2.starttime.year, u2.starttime.month,
+			csCalendar2.set(u2.starttime.year, u2.starttime.month - 1,
 					u2.starttime.day, u2.starttime.hour, u2.starttime.minute,
 					u2.starttime.second);
 			csCalendar2.set(Calendar.HOUR, csCalendar2.get(Calendar.HOUR)

@@ -247,7 +247,7 @@ public class RemoteFilePlayActivity extends Activity implements
 							794,
 							AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(mCameraChannel,
 									6,
-									(++mStreamIndex) % 0xFF, AVIOCTRLDEFs.STimeDay.parseContent(
+									(mStreamIndex = (mStreamIndex + 1) % 0xFF), AVIOCTRLDEFs.STimeDay.parseContent(
 											sCalendar.get(Calendar.YEAR),
 											(sCalendar.get(Calendar.MONTH) + 1),
 											sCalendar.get(Calendar.DATE), 0,
@@ -273,9 +273,9 @@ public class RemoteFilePlayActivity extends Activity implements
 		{
 			if (v.getId() == R.id.local_playback_controlbar_play)
 			{
-				// Channel 0 is treated here as no active playback, even though a start reply of 0
-				// is accepted as a channel. Any value of 0 or below restarts playback.
-				if (mPlaybackChannel > 0)
+				// Any channel the start reply granted, 0 included, toggles pause; with no channel
+				// (-1) playback starts again.
+				if (mPlaybackChannel >= 0)
 				{
 					if (mCamera == null || !mCamera.isSessionConnected())
 						return;
@@ -287,7 +287,7 @@ public class RemoteFilePlayActivity extends Activity implements
 					sCalendar.set(Calendar.SECOND,
 							(sCalendar.get(Calendar.SECOND) + mSeekBar.getProgress()));
 
-					if (mCamera != null && mPlaybackChannel > 0)
+					if (mCamera != null && mPlaybackChannel >= 0)
 					{
 						// Play toggles between pause and resume on the screen only; the same
 						// command code 0 is sent for both transitions.
@@ -332,7 +332,7 @@ public class RemoteFilePlayActivity extends Activity implements
 			{
 				if (mCamera != null && mCamera.isSessionConnected())
 				{
-					if (mPlaybackChannel > 0)
+					if (mPlaybackChannel >= 0)
 					{
 						Bitmap frame = mCamera.Snapshot(mPlaybackChannel);
 
@@ -381,7 +381,7 @@ public class RemoteFilePlayActivity extends Activity implements
 				if (mbMute)
 				{
 					mbMute = false;
-					if (mCamera != null && mPlaybackChannel > 0)
+					if (mCamera != null && mPlaybackChannel >= 0)
 					{
 						mCamera.startListening(mPlaybackChannel);
 					}
@@ -391,7 +391,7 @@ public class RemoteFilePlayActivity extends Activity implements
 				else
 				{
 					mbMute = true;
-					if (mCamera != null && mPlaybackChannel > 0)
+					if (mCamera != null && mPlaybackChannel >= 0)
 					{
 						mCamera.stopListening(mPlaybackChannel);
 					}
@@ -512,7 +512,7 @@ public class RemoteFilePlayActivity extends Activity implements
 	{
 		// The remote stop, command 1, is sent only while the channel is connected. Local display
 		// and channel teardown still run if it is not connected.
-		if (mCamera != null && mPlaybackChannel > 0)
+		if (mCamera != null && mPlaybackChannel >= 0)
 		{
 			if (mCamera.isChannelConnected(mPlaybackChannel))
 			{
@@ -634,6 +634,12 @@ public class RemoteFilePlayActivity extends Activity implements
 		{
 			mTimer.cancel();
 			mTimer = null;
+		}
+
+		if (mp != null)
+		{
+			mp.release();
+			mp = null;
 		}
 	}
 
@@ -757,11 +763,18 @@ public class RemoteFilePlayActivity extends Activity implements
 					@Override
 					public void run()
 					{
-						if (mProgressDialog != null && mProgressDialog.isShowing())
+						// The dialog is dropped on the UI thread, the only one that touches it.
+						msgHandler.post(new Runnable()
 						{
-							mProgressDialog.cancel();
-							mProgressDialog = null;
-						}
+							public void run()
+							{
+								if (mProgressDialog != null && mProgressDialog.isShowing())
+								{
+									mProgressDialog.cancel();
+									mProgressDialog = null;
+								}
+							}
+						});
 						Message msg = msgHandler.obtainMessage(REMOTE_FILEPLAY_WARNING);
 						// This runs on the Timer thread and calls handleMessage directly rather
 						// than posting, so the WARNING branch posts its toast through mSeekBar to

@@ -102,11 +102,17 @@ public class RemotePlayback extends LinearLayout {
                         @Override
                         public void run() {
                             // If no month reply arrives within 10 seconds, the loading dialog is
-                            // dropped so the non-cancelable dialog does not block the screen.
-                            if(mProgressDialog != null && mProgressDialog.isShowing()){
-                                mProgressDialog.cancel();
-                                mProgressDialog = null ;
-                            }
+                            // dropped so the non-cancelable dialog does not block the screen. The
+                            // handler's thread does it, the only one that touches the dialog.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if(mProgressDialog != null && mProgressDialog.isShowing()){
+                                        mProgressDialog.cancel();
+                                        mProgressDialog = null ;
+                                    }
+                                }
+                            });
                         }
                     },10*1000);
                 }
@@ -260,7 +266,7 @@ public class RemotePlayback extends LinearLayout {
 
     /**
      * Runs only once per camera: the first camera in the device list is taken, and the first
-     * search uses channel 0.
+     * search uses the channel the label shows.
      */
     public void init(){
         if(mCamera == null){
@@ -272,7 +278,7 @@ public class RemotePlayback extends LinearLayout {
                 mtvSelect.setText(strSelect);
 
                 InitTime();
-                searchMonth(mYear, mMonth, 0 );
+                searchMonth(mYear, mMonth, RemotePlaybackActivity.mChannel );
             }
         }
     }
@@ -296,6 +302,15 @@ public class RemotePlayback extends LinearLayout {
                 mIRegisterIOTCListener = null ;
             }
             mCamera = null ;
+        }
+        // A pending search's time limit and loading dialog go with the view.
+        if(mTimer != null){
+            mTimer.cancel();
+            mTimer = null ;
+        }
+        if(mProgressDialog != null){
+            mProgressDialog.cancel();
+            mProgressDialog = null ;
         }
     }
 

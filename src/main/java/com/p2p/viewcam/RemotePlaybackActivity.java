@@ -145,6 +145,11 @@ public class RemotePlaybackActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Left by the back key and not the cancel button, the views are released here.
+		if(mRemoteFileList != null)
+			mRemoteFileList.uninit();
+		if(mRemotePlayback != null)
+			mRemotePlayback.uninit();
 		// Reset so the next opening of this screen starts on channel 0.
 		mChannel = 0 ;
 	}

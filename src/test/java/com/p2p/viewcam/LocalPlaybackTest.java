@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -33,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalPlaybackTest {
@@ -70,6 +74,21 @@ public class LocalPlaybackTest {
 
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** A finger down on the bar's start, moved to frac of its track and lifted; returns the ms the lift took. */
+	private static long drag(SeekBar bar, float frac) {
+		int[] at = new int[2];
+		bar.getLocationInWindow(at);
+		float x = at[0] + bar.getPaddingLeft(), y = at[1] + bar.getHeight() / 2f;
+		float to = x + frac * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+		View root = bar.getRootView();
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, y, 0));
+		long lift = System.nanoTime();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0));
+		return (System.nanoTime() - lift) / 1000000;
 	}
 
 	private static LocalFileListActivity openList(MainActivity main) {
@@ -191,16 +210,27 @@ public class LocalPlaybackTest {
 		TestHost.idle(300);
 		assertEquals("00:00", time.getText().toString());
 
-		// play again, seek to 50% (3 s), the end resets to 00:00
+		// play again, drag to 50% (3 s): the screen does not freeze, the thumb follows once the seek settled
 		play.findViewById(R.id.local_playback_controlbar_play).performClick();
-		SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
-		l.onStartTrackingTouch(bar);
-		bar.setProgress(3);
-		l.onStopTrackingTouch(bar);
+		long took = drag(bar, 0.5f);
+		assertTrue("lifting the finger took " + took + " ms", took < 300);
+		assertEquals(3, bar.getProgress());
 		TestHost.waitFor("position 00:03", () -> time.getText().toString().equals("00:03"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		TestHost.waitFor("thumb follows", () -> bar.getProgress() > 3);
 		TestHost.waitFor("end", () -> !play.mbPlay);
 		assertEquals("00:00", time.getText().toString());
 		assertEquals(0, bar.getProgress());
+
+		// a recording shorter than a second has length 0: dragging its bar seeks nothing
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocalPlaybackActivity.class);
+		File shortRec = record(new File(mRecord, "REC_20240102_080000_CH01.264"), 5, 1);
+		LocalPlaybackActivity brief = Robolectric.buildActivity(LocalPlaybackActivity.class,
+				intent.putExtra("file_path", shortRec.getPath())).setup().get();
+		SeekBar briefBar = (SeekBar) brief.findViewById(R.id.local_playback_progressbar);
+		TestHost.waitFor("length 0", () -> briefBar.getMax() == 0);
+		drag(briefBar, 0.5f);
+		TestHost.waitFor("short end", () -> !brief.mbPlay);
 	}
 
 	@Test

@@ -13,19 +13,25 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.tutk.IOTC.AVIOCTRLDEFs;
+import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.StandInCamera;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,6 +39,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemotePlaybackTest {
@@ -40,6 +48,7 @@ public class RemotePlaybackTest {
 	private static final int GENERAL = 1, MANUAL = 2, ALARM = 4, MOTION = 8;
 	private StandInCamera cam;
 	private MainActivity main;
+	private ActivityController<RemotePlaybackActivity> shown; // the last screen open() started
 
 	@Before
 	public void setUp() {
@@ -76,7 +85,9 @@ public class RemotePlaybackTest {
 		PlaybackActivity pb = TestHost.tab(main, 2);
 		ListView list = pb.mPlaybackList;
 		list.performItemClick(list.getAdapter().getView(entry, null, list), entry, entry);
-		RemotePlaybackActivity a = TestHost.startedBy(pb, RemotePlaybackActivity.class);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(RemotePlaybackActivity.class.getName(), started.getComponent().getClassName());
+		RemotePlaybackActivity a = (shown = Robolectric.buildActivity(RemotePlaybackActivity.class, started).setup()).get();
 		waitMonth(a.mRemotePlayback, 0);
 		return a;
 	}
@@ -106,14 +117,39 @@ public class RemotePlaybackTest {
 		return bits;
 	}
 
-	// taps a day and Next; returns the rows "time:colour" once the list is complete
+	// taps a day and Next; returns the rows "time:colour" once the list is complete. The device's last
+	// packet comes late: the list view must know by then each row its adapter has, or its layout throws.
 	private static List<String> dayList(RemotePlaybackActivity a, int day, int count) {
 		RemotePlayback rp = a.mRemotePlayback;
 		text(rp.mCalendarView, String.valueOf(day)).performClick();
 		assertTrue(rp.mBtnNext.isEnabled());
+		Semaphore last = new Semaphore(0), go = new Semaphore(0);
+		IRegisterIOTCListener late = new IRegisterIOTCListener() {
+			public void receiveIOCtrlData(Camera c, int ch, int type, byte[] data) {
+				if (type == 8200 && data[9] == 1) {
+					last.release();
+					try {
+						go.tryAcquire(5, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+			public void receiveFrameData(Camera c, int ch, Bitmap b) {}
+			public void receiveOriginalFrameData(Camera c, int ch, byte[] h, int hl, byte[] d, int dl) {}
+			public void receiveRGBData(Camera c, int ch, byte[] d, int w, int h, int i, int s) {}
+			public void receiveSessionInfo(Camera c, int code) {}
+			public void receiveChannelInfo(Camera c, int ch, int code) {}
+		};
+		MyCamera camera = rp.mCamera;
+		camera.registerIOTCListener(late);
 		rp.mBtnNext.performClick();
 		RemoteFileList fl = a.mRemoteFileList;
 		ListView list = (ListView) fl.findViewById(R.id.filelist);
+		TestHost.waitFor("last packet", () -> last.availablePermits() > 0);
+		TestHost.idle(0);
+		assertEquals("rows the list view knows", list.getAdapter().getCount(), list.getCount());
+		go.release();
+		camera.unregisterIOTCListener(late);
 		TestHost.waitFor("day list", () -> fl.mProgressDialog == null && list.getAdapter().getCount() == count);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < count; i++) {
@@ -170,6 +206,23 @@ public class RemotePlaybackTest {
 		shadowOf(a).receiveResult(sel.getIntent(), shadowOf(sel).getResultCode(), shadowOf(sel).getResultIntent());
 		TestHost.waitFor("channel 2 searched", () -> marks(rp) == 1 << 14 && rp.mProgressDialog == null);
 		assertEquals("Cam-CH02", rp.mtvSelect.getText().toString());
+
+		// back leaves on channel 2; a screen opened before the old one is gone searches channel 2 alone
+		ActivityController<RemotePlaybackActivity> left = shown;
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(a.isFinishing());
+		int asked = cam.getRequests(8197).size();
+		RemotePlayback next = open(1).mRemotePlayback;
+		assertEquals("Cam-CH02", next.mtvSelect.getText().toString());
+		assertEquals(1 << 14, marks(next));
+		for (byte[] r : cam.getRequests(8197).subList(asked, cam.getRequests(8197).size()))
+			assertEquals(1, Packet.byteArrayToInt_Little(r, 0));
+		// once destroyed, the screen left by back hears no more of the camera
+		left.pause().stop().destroy();
+		text(next, ">").performClick();
+		waitMonth(next, 1);
+		assertEquals(1 << 14, marks(rp));
 	}
 
 	@Test
