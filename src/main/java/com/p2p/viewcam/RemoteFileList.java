@@ -108,16 +108,7 @@ public class RemoteFileList extends LinearLayout {
 				mTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								if (mProgressDialog != null
-										&& mProgressDialog.isShowing()) {
-									mProgressDialog.cancel();
-									mProgressDialog = null;
-								}
-							}
-						});
+						handler.sendEmptyMessage(SEARCHFILELIST_FINISHED);
 					}
 				}, 10000);
 

@@ -764,17 +764,7 @@ public class RemoteFilePlayActivity extends Activity implements
 					public void run()
 					{
 						// The dialog is dropped on the UI thread, the only one that touches it.
-						msgHandler.post(new Runnable()
-						{
-							public void run()
-							{
-								if (mProgressDialog != null && mProgressDialog.isShowing())
-								{
-									mProgressDialog.cancel();
-									mProgressDialog = null;
-								}
-							}
-						});
+						msgHandler.sendEmptyMessage(REMOTE_FILEPLAY_FINISHED);
 						Message msg = msgHandler.obtainMessage(REMOTE_FILEPLAY_WARNING);
 						// This runs on the Timer thread and calls handleMessage directly rather
 						// than posting, so the WARNING branch posts its toast through mSeekBar to

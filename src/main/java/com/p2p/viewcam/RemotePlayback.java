@@ -104,15 +104,7 @@ public class RemotePlayback extends LinearLayout {
                             // If no month reply arrives within 10 seconds, the loading dialog is
                             // dropped so the non-cancelable dialog does not block the screen. The
                             // handler's thread does it, the only one that touches the dialog.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if(mProgressDialog != null && mProgressDialog.isShowing()){
-                                        mProgressDialog.cancel();
-                                        mProgressDialog = null ;
-                                    }
-                                }
-                            });
+                            handler.sendEmptyMessage(SEARCHMONTH_FINISHED);
                         }
                     },10*1000);
                 }
