@@ -39,7 +39,7 @@ public class LocalPlaybackActivity  extends Activity{
 	public int mCurrentValues;
 	public boolean mbTracking;
 	
-	SingleMonitor mSinglMonitor;
+	SingleMonitor mSingleMonitor;
 
     public int mFilePlayHandle = 0;
     public int mSpeed = 1;
@@ -73,7 +73,7 @@ public class LocalPlaybackActivity  extends Activity{
           // before the type is checked.
           public void FilePlaybackCallback(int nChannel, byte[] pData,
                   int nWidth, int nHeight, int nType ,int nValues){
-              mSinglMonitor.WriteIn(pData, nWidth, nHeight);
+              mSingleMonitor.WriteIn(pData, nWidth, nHeight);
               if(nType == 1){
                   mTotalValues = nValues;
               }else if(nType == 2){
@@ -121,7 +121,7 @@ public class LocalPlaybackActivity  extends Activity{
     
     public void FindViews()
     {
-        mSinglMonitor = (SingleMonitor)findViewById( R.id.local_playback_video );
+        mSingleMonitor = (SingleMonitor)findViewById( R.id.local_playback_video );
         
         this.mSeekBar = (SeekBar)findViewById(R.id.local_playback_progressbar);
         this.mtvTime = (TextView)findViewById(R.id.local_playback_progress_text);
@@ -309,12 +309,12 @@ public class LocalPlaybackActivity  extends Activity{
             findViewById(R.id.local_playback_controlbar).setVisibility(View.GONE);
             findViewById(R.id.local_playback_progress).setVisibility(View.GONE);
             findViewById(R.id.local_playback_title).setVisibility(View.GONE);
-            mSinglMonitor .invalidate();
+            mSingleMonitor .invalidate();
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             findViewById(R.id.local_playback_controlbar).setVisibility(View.VISIBLE);
             findViewById(R.id.local_playback_progress).setVisibility(View.VISIBLE);
             findViewById(R.id.local_playback_title).setVisibility(View.VISIBLE);
-            mSinglMonitor .invalidate();
+            mSingleMonitor .invalidate();
         }
     }
     
@@ -343,7 +343,7 @@ public class LocalPlaybackActivity  extends Activity{
         mFilePlayer.SetFilePlaybackInterface(mInterface);
         mFilePlayer.AVStartFilePlay(mFilePlayHandle);
         mbPlay = true;
-        mSinglMonitor.setBackgroundResource(0);
+        mSingleMonitor.setBackgroundResource(0);
         mImgPlay.setImageResource(R.drawable.local_playback_controlbar_pause);
     }
     
@@ -364,7 +364,7 @@ public class LocalPlaybackActivity  extends Activity{
         // The speed returns to 1X, the speed a newly opened decoder starts at.
         mSpeed = 1;
         mtvSpeed.setText("1X");
-        mSinglMonitor.setBackgroundResource(R.drawable.icon);
+        mSingleMonitor.setBackgroundResource(R.drawable.icon);
     }
 
     private static String getFileNameWithTime(int nChannel){

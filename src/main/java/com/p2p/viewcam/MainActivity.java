@@ -36,7 +36,7 @@ public class MainActivity extends TabActivity {
 	 * These four arrays are indexed by tab position and must stay in the order the tabs are added
 	 * in onCreate.
 	 */
-	private final int[] TAB_IMAGE_NORMATL = {
+	private final int[] TAB_IMAGE_NORMAL = {
 												R.drawable.tab_device_normal,
 												R.drawable.tab_liveview_normal,
 												R.drawable.tab_playback_normal,
@@ -152,7 +152,7 @@ public class MainActivity extends TabActivity {
     private void SetTabWidgetBackground(int nId,boolean state)
 	{
 		ImageView image = (ImageView)findViewById(TAB_IMAGE_ID[nId]);
-		image.setImageResource(state?TAB_IMAGE_PRESSED[nId]:TAB_IMAGE_NORMATL[nId]);
+		image.setImageResource(state?TAB_IMAGE_PRESSED[nId]:TAB_IMAGE_NORMAL[nId]);
 		TextView tv = (TextView)findViewById(TAB_TEXT_ID[nId]);
 		// The selected tab text is orange with alpha 200; unselected text is white.
 		tv.setTextColor(state? Color.argb(200, 231,108,18):Color.WHITE);

@@ -105,27 +105,27 @@ public class PlaybackActivity extends Activity {
 	
 	private List<Map<String, Object>> getData() {
 		List<Map<String, Object>> playbackList = new ArrayList<Map<String, Object>>();
-		Map<String, Object> RomateMap = new HashMap<String, Object>();
-		RomateMap.put("image", R.drawable.playback_remote);
-		RomateMap.put("title", getString(R.string.remote_playback));
-		RomateMap.put("content", getString(R.string.remote_playback_content));
-		playbackList.add(RomateMap);
-		Map<String, Object> EventMap = new HashMap<String, Object>();
-		EventMap.put("image", R.drawable.playbackevent);
-		EventMap.put("title", getString(R.string.event_playback));
-		EventMap.put("content", getString(R.string.event_playback_content));
-		playbackList.add(EventMap);
-		Map<String, Object> LocalMap = new HashMap<String, Object>();
-		LocalMap.put("image", R.drawable.playback_local);
-		LocalMap.put("title", getString(R.string.local_playback));
-		LocalMap.put("content", getString(R.string.local_playback_content));
-		playbackList.add(LocalMap);
+		Map<String, Object> remoteMap = new HashMap<String, Object>();
+		remoteMap.put("image", R.drawable.playback_remote);
+		remoteMap.put("title", getString(R.string.remote_playback));
+		remoteMap.put("content", getString(R.string.remote_playback_content));
+		playbackList.add(remoteMap);
+		Map<String, Object> eventMap = new HashMap<String, Object>();
+		eventMap.put("image", R.drawable.playbackevent);
+		eventMap.put("title", getString(R.string.event_playback));
+		eventMap.put("content", getString(R.string.event_playback_content));
+		playbackList.add(eventMap);
+		Map<String, Object> localMap = new HashMap<String, Object>();
+		localMap.put("image", R.drawable.playback_local);
+		localMap.put("title", getString(R.string.local_playback));
+		localMap.put("content", getString(R.string.local_playback_content));
+		playbackList.add(localMap);
 		
-		Map<String, Object> ImageMap = new HashMap<String, Object>();
-		ImageMap.put("image", R.drawable.playback_image);
-		ImageMap.put("title", getString(R.string.image_playback));
-		ImageMap.put("content", getString(R.string.image_playback_content));
-		playbackList.add(ImageMap);
+		Map<String, Object> imageMap = new HashMap<String, Object>();
+		imageMap.put("image", R.drawable.playback_image);
+		imageMap.put("title", getString(R.string.image_playback));
+		imageMap.put("content", getString(R.string.image_playback_content));
+		playbackList.add(imageMap);
 		return playbackList;
 	}
 	@Override
@@ -166,7 +166,7 @@ public class PlaybackActivity extends Activity {
 	public class ViewHolder{
 		public ImageView img;
 		public TextView title;
-		public TextView ccontent;
+		public TextView content;
 	}
 	
 	public class PlaybackAdapter extends BaseAdapter{
@@ -192,14 +192,14 @@ public class PlaybackActivity extends Activity {
 				convertView = mInflater.inflate(R.layout.playback_item, null);
 				holder.img = (ImageView)convertView.findViewById(R.id.playback_item_image);
 				holder.title = (TextView)convertView.findViewById(R.id.playback_item_title);
-				holder.ccontent = (TextView)convertView.findViewById(R.id.playback_item_content);
+				holder.content = (TextView)convertView.findViewById(R.id.playback_item_content);
 				convertView.setTag(holder);
 					}else {
 					holder = (ViewHolder)convertView.getTag();
 				}
 				holder.img.setBackgroundResource((Integer)mData.get(position).get("image"));
 				holder.title.setText((String)mData.get(position).get("title"));
-				holder.ccontent.setText((String)mData.get(position).get("content"));
+				holder.content.setText((String)mData.get(position).get("content"));
 				return convertView;
 		}
 	}

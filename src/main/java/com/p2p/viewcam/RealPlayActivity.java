@@ -68,7 +68,7 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 	public MediaPlayer mp;
 
 	public TextView mtvInfo;
-	private MyBroadcastReciver mBroadcastReviver = null;
+	private MyBroadcastReceiver mBroadcastReceiver = null;
 	
 	private boolean mbMute = true;
 	private boolean mbPtz = false;
@@ -76,7 +76,7 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 	public static boolean isFirstLoad = true;
 
 	public View.OnClickListener mOnClickListener;
-	private static final int STS_SNAPSHOT_SCANED = 98;
+	private static final int STS_SNAPSHOT_SCANNED = 98;
 	
 	 @Override
 	 protected void onCreate(Bundle savedInstanceState) {
@@ -90,8 +90,8 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 		intentFilter.addAction("com.p2pviewcam.stoprealplay");
 		intentFilter.addAction("com.p2pviewcam.stopcamera");
 		intentFilter.addAction("com.p2pviewcam.stopallrealplay");
-		mBroadcastReviver = new MyBroadcastReciver();
-		registerReceiver(mBroadcastReviver, intentFilter);
+		mBroadcastReceiver = new MyBroadcastReceiver();
+		registerReceiver(mBroadcastReceiver, intentFilter);
 
 		FindViews();
 	 }
@@ -193,7 +193,7 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 										if(saveImage(fileName,bitmap)) {
 											Log.v(TAG, "capture----2");
 											Message msg = handler.obtainMessage();
-											msg.what = STS_SNAPSHOT_SCANED;
+											msg.what = STS_SNAPSHOT_SCANNED;
 									    	handler.sendMessage(msg);	
 											Log.v(TAG, "capture----4");
 										} else {
@@ -338,7 +338,7 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 	 
 	 
 	 
-	 public void checkeVideoContainer(int position){
+	 public void checkVideoContainer(int position){
 		 mVideoContainer = fragments.get(position).getmVideoContainer();
 	 }
 	      
@@ -815,7 +815,7 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 					StopPlay(view_number);
 					break;
 				}
-				case STS_SNAPSHOT_SCANED: {
+				case STS_SNAPSHOT_SCANNED: {
 					Toast.makeText(RealPlayActivity.this, getText(R.string.tips_snapshot_ok), Toast.LENGTH_SHORT).show();
 				
 					mtvInfo.setText(R.string.tips_snapshot_ok);
@@ -861,7 +861,7 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 		private boolean mIsListening = false;
 	}
 	
-	private class MyBroadcastReciver extends BroadcastReceiver {
+	private class MyBroadcastReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equalsIgnoreCase("com.p2pviewcam.stoprealplay")) {
@@ -962,7 +962,7 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 		int mHour = c.get(java.util.Calendar.HOUR_OF_DAY);//获取当前的小时数
 		int mMinute = c.get(java.util.Calendar.MINUTE);//获取当前的分钟数
 		int mSec = c.get(java.util.Calendar.SECOND);//获取当前的秒
-		int mMillionSecond = c.get(java.util.Calendar.MILLISECOND);
+		int mMillisecond = c.get(java.util.Calendar.MILLISECOND);
 		
 		// Channels are shown 1-based. Example: channel 0 at 2:05:09 pm becomes
 		// ..._140509_CH01.jpg. The milliseconds are read but not used.
@@ -974,8 +974,8 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 	 protected void onDestroy() {
 		// The receiver registered in onCreate is unregistered here; the views stop and the capture sound is released.
 		super.onDestroy();
-		if(mBroadcastReviver != null)
-			unregisterReceiver(mBroadcastReviver);	
+		if(mBroadcastReceiver != null)
+			unregisterReceiver(mBroadcastReceiver);	
 		for(int i=0;i<4;i++)
 			StopPlay(i);
 		if(mp != null)

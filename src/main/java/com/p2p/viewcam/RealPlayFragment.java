@@ -162,7 +162,7 @@ public class RealPlayFragment extends Fragment {
         // from doing it again.
         if (this.pageSize == 0 && RealPlayActivity.isFirstLoad){
             RealPlayActivity.isFirstLoad = false;
-            activity.checkeVideoContainer(this.pageSize);
+            activity.checkVideoContainer(this.pageSize);
             this.setUserVisibleHint(true);
         }
     }

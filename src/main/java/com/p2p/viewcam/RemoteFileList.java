@@ -346,7 +346,7 @@ public class RemoteFileList extends LinearLayout {
 		}
 	};
 
-	private Handler sessionHander = new Handler() {
+	private Handler sessionHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -380,11 +380,11 @@ public class RemoteFileList extends LinearLayout {
 			// other value as offline.
 			if (mCamera == camera) {
 				Bundle bundle = new Bundle();
-				Message msg = sessionHander.obtainMessage(resultCode);
+				Message msg = sessionHandler.obtainMessage(resultCode);
 				msg.what = resultCode;
 
 				msg.setData(bundle);
-				sessionHander.sendMessage(msg);
+				sessionHandler.sendMessage(msg);
 			}
 		}
 

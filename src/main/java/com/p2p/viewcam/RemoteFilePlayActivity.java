@@ -87,7 +87,7 @@ public class RemoteFilePlayActivity extends Activity implements
 	private String mViewAcc;
 	private String mViewPwd;
 
-	private RemotePlaybackBroadcastReciver mBroadcastReciver = null;
+	private RemotePlaybackBroadcastReceiver mBroadcastReceiver = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -98,8 +98,8 @@ public class RemoteFilePlayActivity extends Activity implements
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.p2pviewcam.stopremoteplayback");
-		mBroadcastReciver = new RemotePlaybackBroadcastReciver();
-		registerReceiver(mBroadcastReciver, intentFilter);
+		mBroadcastReceiver = new RemotePlaybackBroadcastReceiver();
+		registerReceiver(mBroadcastReceiver, intentFilter);
 
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
@@ -624,10 +624,10 @@ public class RemoteFilePlayActivity extends Activity implements
 			mCamera.unregisterIOTCListener(this);
 		StopPlay();
 
-		if (mBroadcastReciver != null)
+		if (mBroadcastReceiver != null)
 		{
-			unregisterReceiver(mBroadcastReciver);
-			mBroadcastReciver = null;
+			unregisterReceiver(mBroadcastReceiver);
+			mBroadcastReceiver = null;
 		}
 
 		if (mTimer != null)
@@ -900,7 +900,7 @@ public class RemoteFilePlayActivity extends Activity implements
 	/**
 	 * Another screen can stop this playback by sending the stop-remote-playback broadcast.
 	 */
-	private class RemotePlaybackBroadcastReciver extends BroadcastReceiver
+	private class RemotePlaybackBroadcastReceiver extends BroadcastReceiver
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)

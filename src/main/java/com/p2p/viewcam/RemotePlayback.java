@@ -151,11 +151,11 @@ public class RemotePlayback extends LinearLayout {
 
     private UpdateCalendarInterface mUpdateCalendar = new UpdateCalendarInterface() {
         @Override
-        public void UpdateCalendar(int nYear, int nMount) {
-            Log.v(TAG, "[UpdateCalendar]nYear = "+nYear+", nMonth = "+nMount);
+        public void UpdateCalendar(int nYear, int nMonth) {
+            Log.v(TAG, "[UpdateCalendar]nYear = "+nYear+", nMonth = "+nMonth);
             // The cast to short keeps only the low 16 bits; any real year is unchanged.
             mYear = (short) nYear ;
-            mMonth = nMount ;
+            mMonth = nMonth ;
             refresh();
         }
 
