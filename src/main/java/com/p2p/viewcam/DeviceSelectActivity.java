@@ -224,8 +224,8 @@ public class DeviceSelectActivity extends ListActivity {
     	
         private List<DeviceSelectListItem> mFileList;
         private LayoutInflater mInflater;
-        private Bitmap imgHe;
-        private Bitmap imgKai;
+        private Bitmap imgClose;
+        private Bitmap imgOpen;
         private Bitmap imgCamera;
 
         /*
@@ -239,8 +239,8 @@ public class DeviceSelectActivity extends ListActivity {
             mFileList = objects;
 
             /* 获取图片 */
-            imgHe = BitmapFactory.decodeResource(context.getResources(), R.drawable.tree_close);
-            imgKai = BitmapFactory.decodeResource(context.getResources(),R.drawable.tree_open);
+            imgClose = BitmapFactory.decodeResource(context.getResources(), R.drawable.tree_close);
+            imgOpen = BitmapFactory.decodeResource(context.getResources(),R.drawable.tree_open);
             imgCamera = BitmapFactory.decodeResource(context.getResources(),R.drawable.camera);
         }
 
@@ -321,11 +321,11 @@ public class DeviceSelectActivity extends ListActivity {
             }
             if ((mFileList.get(location).isHasChild() && !mFileList.get(position).isExpanded()))
             {
-            	holder.icon.setImageBitmap(imgHe);
+            	holder.icon.setImageBitmap(imgClose);
             }
             else if ((mFileList.get(location).isHasChild() && mFileList.get(position).isExpanded())) 
             {
-                holder.icon.setImageBitmap(imgKai);
+                holder.icon.setImageBitmap(imgOpen);
             }
             else if (!mFileList.get(location).isHasChild())
             {

@@ -78,7 +78,7 @@ public class LocalFileListActivity extends Activity{
 
                 // The row's ViewHolder carries the file path that getView set, so a click needs no
                 // lookup in FileUtils.
-                public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+                public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 /**
                  * 列表项的数据绑定
                  */
@@ -251,7 +251,7 @@ public class LocalFileListActivity extends Activity{
         /*
          * 项数据
          */
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             // The list never asks for items by position; clicks use the ViewHolder path instead.
             return null;
         }
@@ -259,7 +259,7 @@ public class LocalFileListActivity extends Activity{
         /*
          * 项ID
          */
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
          
@@ -275,7 +275,7 @@ public class LocalFileListActivity extends Activity{
 				holder.img = (ImageView) convertView.findViewById(R.id.localplaybackitem_image);
                 holder.tvFileName = (TextView) convertView.findViewById(R.id.localplaybackitem_text);
                 holder.tvInfo = (TextView) convertView.findViewById(R.id.localplaybackitem_info);
-                holder.ivDel = (CheckBox) convertView.findViewById(R.id.localplaybackitem_delete);
+                holder.cbDelete = (CheckBox) convertView.findViewById(R.id.localplaybackitem_delete);
                 holder.tvFileSize = (TextView)convertView.findViewById(R.id.localplaybackitem_size);          
                 convertView.setTag(holder);                               
             } else {
@@ -291,21 +291,21 @@ public class LocalFileListActivity extends Activity{
             holder.tvFileSize.setText(mFileUtils.getAt(position).get("size").toString());
             holder.path = mFileUtils.getAt(position).get("path").toString();
             // The select flag is stored as a string and parsed back into a boolean.
-            holder.ivDel.setChecked(Boolean.parseBoolean(mFileUtils.getAt(position).get("select").toString()));
+            holder.cbDelete.setChecked(Boolean.parseBoolean(mFileUtils.getAt(position).get("select").toString()));
             // The tag holds the row position at bind time so the shared listener updates the
             // correct entry after views are recycled.
-            holder.ivDel.setTag(position);
+            holder.cbDelete.setTag(position);
             if(mbEdit)
             {
-            	holder.ivDel.setVisibility(View.VISIBLE);
+            	holder.cbDelete.setVisibility(View.VISIBLE);
             }
             else
             {
-            	holder.ivDel.setVisibility(View.GONE);	
+            	holder.cbDelete.setVisibility(View.GONE);	
             }
            
             // A new listener is set on every bind, replacing the one from the view's previous row.
-            holder.ivDel.setOnClickListener(new View.OnClickListener() 
+            holder.cbDelete.setOnClickListener(new View.OnClickListener() 
             {
              	 public void onClick(View v) 
             	 {
@@ -332,7 +332,7 @@ public class LocalFileListActivity extends Activity{
     	public ImageView img;
         public TextView tvFileName;
         public TextView tvInfo;
-        public CheckBox ivDel;
+        public CheckBox cbDelete;
         public int position;
         public TextView tvFileSize;
         public String path;

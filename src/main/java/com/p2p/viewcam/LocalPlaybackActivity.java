@@ -177,23 +177,23 @@ public class LocalPlaybackActivity  extends Activity{
                 break;
                 case R.id.local_playback_controlbar_play:
                 {
-                    ImageView vv = (ImageView)findViewById(R.id.local_playback_controlbar_play);
+                    ImageView imgPlay = (ImageView)findViewById(R.id.local_playback_controlbar_play);
                     // When nothing is playing, this button starts playback. After that it toggles
                     // pause, sending 1 to pause and 0 to resume.
                     if(!mbPlay){
-                        vv.setImageResource(R.drawable.pause);
+                        imgPlay.setImageResource(R.drawable.pause);
                         StartPlay();
                     }else{
                         mbPause = !mbPause;
                         int bState = 0;
                         if(mbPause){
-                            vv.setImageResource(R.drawable.local_playback_controlbar_play);
+                            imgPlay.setImageResource(R.drawable.local_playback_controlbar_play);
                             bState =1;
                             // The speed is pushed again on pause and again after the pause call,
                             // so the decoder keeps the speed chosen on screen.
                             mFilePlayer.AVFileSetSpeed(mFilePlayHandle,mSpeed);
                         }else{
-                            vv.setImageResource(R.drawable.local_playback_controlbar_pause);
+                            imgPlay.setImageResource(R.drawable.local_playback_controlbar_pause);
                             bState = 0;
                         }
                         if(mFilePlayer != null && mFilePlayHandle != 0){

@@ -19,10 +19,10 @@ public class MyViewPager extends ViewPager {
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent arg0) {
+	public boolean onTouchEvent(MotionEvent ev) {
 
 		try {
-			return mAllowScroll ? super.onTouchEvent(arg0) : true;
+			return mAllowScroll ? super.onTouchEvent(ev) : true;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}

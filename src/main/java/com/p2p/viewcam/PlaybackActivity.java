@@ -178,10 +178,10 @@ public class PlaybackActivity extends Activity {
 		public int getCount() {
 			return mData.size();
 		}
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 

@@ -677,12 +677,12 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 	}
 	
 	@Override
-	public synchronized void receiveOriginalFrameData(Camera paramCamera, int avChannel, byte[] framehead, int headlen, byte[] data, int dataLen) {
+	public synchronized void receiveOriginalFrameData(Camera camera, int avChannel, byte[] framehead, int headlen, byte[] data, int dataLen) {
 		for(int i=0;i<4;i++) {
 			// One listener serves all four views, so the camera and channel must both match before
 			// a frame goes to that view's file.
 			if(mInfo[i] != null && mInfo[i].mCamera != null && mInfo[i].bPlay == true && mInfo[i].bRecordState == true) {
-				if(mInfo[i].mCamera == paramCamera && avChannel == mInfo[i].mSelectedChannel) {
+				if(mInfo[i].mCamera == camera && avChannel == mInfo[i].mSelectedChannel) {
 					if(mInfo[i].mFile != null) {						
 						// Until the file has any data, frames are dropped unless byte 2 of the
 						// frame header equals 1, so a recording always begins with such a frame.
@@ -711,14 +711,14 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 	}
 
 	@Override
-	public void receiveRGBData(Camera paramCamera, int avChannel, byte[] RGBData, int nWidth, int nHeight, int nStreamIndex, int nSeconds) {
+	public void receiveRGBData(Camera camera, int avChannel, byte[] RGBData, int nWidth, int nHeight, int nStreamIndex, int nSeconds) {
 	}
 
 	@Override
-	public synchronized void receiveFrameData(Camera paramCamera, int avChannel, Bitmap bmp) {
+	public synchronized void receiveFrameData(Camera camera, int avChannel, Bitmap bmp) {
 		for(int i=0;i<4;i++) {
 			if(mInfo[i] != null && mInfo[i].mCamera != null && mInfo[i].bPlay == true) {
-					if(mInfo[i].mCamera == paramCamera && avChannel == mInfo[i].mSelectedChannel) {
+					if(mInfo[i].mCamera == camera && avChannel == mInfo[i].mSelectedChannel) {
 						if(mInfo[i].mbWaiting == true) {
 							final int nWaitView = i;
 							mVideoContainer.post(new Runnable() {
@@ -736,9 +736,9 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 	}
 
 	@Override
-	public synchronized void receiveSessionInfo(Camera paramCamera, int resultCode) {
+	public synchronized void receiveSessionInfo(Camera camera, int resultCode) {
 		for(int i=0;i<4;i++) {
-			if(mInfo[i] != null && mInfo[i].mCamera != null && mInfo[i].mCamera == paramCamera) {
+			if(mInfo[i] != null && mInfo[i].mCamera != null && mInfo[i].mCamera == camera) {
 				Bundle bundle = new Bundle();
 				bundle.putInt("view_number", i);
 				
@@ -758,9 +758,9 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 	}
 
 	@Override
-	public synchronized void receiveChannelInfo(Camera paramCamera, int avChannel, int resultCode) {
+	public synchronized void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {
 		for(int i=0;i<4;i++) {
-			if(mInfo[i] != null && mInfo[i].mCamera != null && mInfo[i].mCamera == paramCamera) {
+			if(mInfo[i] != null && mInfo[i].mCamera != null && mInfo[i].mCamera == camera) {
 				if(avChannel == mInfo[i].mSelectedChannel) {
 					Bundle bundle = new Bundle();
 					bundle.putInt("avChannel", avChannel);
@@ -776,9 +776,9 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 		}	
 	}
 	@Override
-	public synchronized void receiveIOCtrlData(Camera paramCamera, int avChannel,int avIOCtrlMsgType, byte[] data) {
+	public synchronized void receiveIOCtrlData(Camera camera, int avChannel,int avIOCtrlMsgType, byte[] data) {
 		for(int i=0;i<4;i++) {
-			if(mInfo[i] != null && mInfo[i].mCamera != null && mInfo[i].mCamera == paramCamera) {
+			if(mInfo[i] != null && mInfo[i].mCamera != null && mInfo[i].mCamera == camera) {
 				Bundle bundle = new Bundle();
 				bundle.putInt("avChannel", avChannel);
 				bundle.putByteArray("data", data);
@@ -1029,12 +1029,12 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}
 

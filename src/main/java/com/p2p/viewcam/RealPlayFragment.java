@@ -16,9 +16,9 @@ import android.widget.ProgressBar;
  */
 public class RealPlayFragment extends Fragment {
     private RealPlayActivity activity;
-    private View mainFragment;
-    private int cameraSize;
-    private int pageSize =0;
+    private View rootView;
+    private int cameraCount;
+    private int pageIndex =0;
     private int pages =0;
     private ProgressBar mLoading;
     private VideoContainer mVideoContainer =null;
@@ -36,11 +36,11 @@ public class RealPlayFragment extends Fragment {
      * the empty constructor takes its activity in onCreate but has a zero camera count.
      */
     @SuppressLint("ValidFragment")
-    public RealPlayFragment(RealPlayActivity activity, int cameraSize, int pageSize,int pages, MyViewPager viewPager) {
+    public RealPlayFragment(RealPlayActivity activity, int cameraCount, int pageIndex,int pages, MyViewPager viewPager) {
         this.activity = activity;
         this.pages = pages;
-        this.cameraSize = cameraSize;
-        this.pageSize = pageSize;
+        this.cameraCount = cameraCount;
+        this.pageIndex = pageIndex;
         this.viewPager = viewPager;
 
     }
@@ -87,13 +87,13 @@ public class RealPlayFragment extends Fragment {
                              Bundle savedInstanceState) {
         // The root view is inflated only once and reused; onDestroyView detaches it from its old
         // parent so it can be returned again.
-        if (this.mainFragment == null){
-            this.mainFragment = inflater.inflate(R.layout.myviewpager_item, container, false);
-            mLoading = (ProgressBar) this.mainFragment.findViewById(R.id.progress_loading);
-            mVideoContainer = (VideoContainer) mainFragment.findViewById(R.id.real_play_video_container);
+        if (this.rootView == null){
+            this.rootView = inflater.inflate(R.layout.myviewpager_item, container, false);
+            mLoading = (ProgressBar) this.rootView.findViewById(R.id.progress_loading);
+            mVideoContainer = (VideoContainer) rootView.findViewById(R.id.real_play_video_container);
         }
         this.isPrepared = true;
-        return this.mainFragment;
+        return this.rootView;
     }
 
     private void onLazyLoad(){
@@ -111,8 +111,8 @@ public class RealPlayFragment extends Fragment {
             this.mVideoContainer.SetInitMode(4);
             // Starts each camera 250 ms apart on the calling thread, so four cameras block the UI
             // for about one second.
-            for (int i = 0; i < this.cameraSize; i++){
-                setPlayState(i, this.pageSize);
+            for (int i = 0; i < this.cameraCount; i++){
+                setPlayState(i, this.pageIndex);
                 try {
                     Thread.sleep(250);
                 } catch (InterruptedException e) {
@@ -144,9 +144,9 @@ public class RealPlayFragment extends Fragment {
      * With four views per page, page 2, view 1 maps to list index 1 + 2*4 = 9; an index past the
      * end of the list is skipped.
      */
-    private void setPlayState(int view_number, int pageSize) {
+    private void setPlayState(int view_number, int pageIndex) {
         // each page shows four views
-        int position = view_number + pageSize * 4;
+        int position = view_number + pageIndex * 4;
         if (position < DeviceListActivity.autoAddList.size()){
             String uid = DeviceListActivity.autoAddList.get(position).camera.getUID();
             String uuid = DeviceListActivity.autoAddList.get(position).camera.getUUID();
@@ -160,9 +160,9 @@ public class RealPlayFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Only page 0 starts itself, once, the first time; the static flag stops later fragments
         // from doing it again.
-        if (this.pageSize == 0 && RealPlayActivity.isFirstLoad){
+        if (this.pageIndex == 0 && RealPlayActivity.isFirstLoad){
             RealPlayActivity.isFirstLoad = false;
-            activity.checkVideoContainer(this.pageSize);
+            activity.checkVideoContainer(this.pageIndex);
             this.setUserVisibleHint(true);
         }
     }
@@ -171,10 +171,10 @@ public class RealPlayFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         mHandler.removeMessages(0);
-        if (this.mainFragment != null){
-            ViewGroup parent = (ViewGroup) this.mainFragment.getParent();
+        if (this.rootView != null){
+            ViewGroup parent = (ViewGroup) this.rootView.getParent();
             if (parent !=null){
-                parent.removeView(mainFragment);
+                parent.removeView(rootView);
             }
         }
     }

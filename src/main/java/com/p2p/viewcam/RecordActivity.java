@@ -48,7 +48,7 @@ public class RecordActivity extends Activity {
 
     private AdapterView.OnItemClickListener listViewOnItemClickListener = new AdapterView.OnItemClickListener(){
         @Override
-        public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             // Guards against taps on list positions that have no device entry.
             if(position < DeviceListActivity.DeviceList.size())
             {
@@ -138,7 +138,7 @@ public class RecordActivity extends Activity {
                 holder.eventLayout.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                     }
                 });
             }

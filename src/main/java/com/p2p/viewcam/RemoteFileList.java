@@ -455,7 +455,7 @@ public class RemoteFileList extends LinearLayout {
 				// Positions map directly into mRemoteFileList, because getItem and getItemId are
 				// not used.
 				RemoteFileInfo info = mRemoteFileList.get(position);
-				Intent itt = new Intent(mContext, RemoteFilePlayActivity.class);
+				Intent intent = new Intent(mContext, RemoteFilePlayActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("dev_uuid", mCamera.getUUID());
 				bundle.putString("dev_nickname", mCamera.getName());
@@ -465,8 +465,8 @@ public class RemoteFileList extends LinearLayout {
 				bundle.putByteArray("starttime", info.starttime.toByteArray());
 				bundle.putByteArray("endtime", info.endtime.toByteArray());
 				bundle.putInt("mode", RemotePlaybackActivity.mMode);
-				itt.putExtras(bundle);
-				mContext.startActivity(itt);
+				intent.putExtras(bundle);
+				mContext.startActivity(intent);
 
 			}
 		});

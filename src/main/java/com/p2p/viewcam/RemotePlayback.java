@@ -249,10 +249,10 @@ public class RemotePlayback extends LinearLayout {
             mtvTitle.setText(mContext.getString(R.string.event_playback));
         }
         mBtnCancel  = (Button) findViewById(R.id.remote_playback_title_cancel);
-        Button mBtnRefresh   = (Button) findViewById(R.id.remote_playback_title_button_refresh);
+        Button btnRefresh = (Button) findViewById(R.id.remote_playback_title_button_refresh);
 
 
-        mBtnRefresh.setOnClickListener(mOnClickListener);
+        btnRefresh.setOnClickListener(mOnClickListener);
     }
 
 
