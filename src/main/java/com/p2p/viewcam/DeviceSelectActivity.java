@@ -275,7 +275,6 @@ public class DeviceSelectActivity extends ListActivity {
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final int location = position;
             ViewHolder holder;
 
             if (convertView == null) {
@@ -290,15 +289,15 @@ public class DeviceSelectActivity extends ListActivity {
             }
 
             /* 目标树深度 */
-            int level = mFileList.get(location).getLevel();
+            int level = mFileList.get(position).getLevel();
             
             /* 按深度进行缩进 */
             holder.icon.setPadding(25 * (level + 1), holder.icon.getPaddingTop(), 0, holder.icon.getPaddingBottom());
 
-            if (mFileList.get(location).camera != null)
+            if (mFileList.get(position).camera != null)
             {
 	            // Channels already in use are greyed out; camera rows have no camera and are black.
-	            if (mFileList.get(location).camera.IsChannelUsed(mFileList.get(position).GetChannel()) == true)
+	            if (mFileList.get(position).camera.IsChannelUsed(mFileList.get(position).GetChannel()) == true)
 	            {
 	            	holder.title.setTextColor(Color.LTGRAY);
 	            }
@@ -319,15 +318,15 @@ public class DeviceSelectActivity extends ListActivity {
             	/* 不显示信息 */
             	holder.detail.setVisibility(View.GONE);
             }
-            if ((mFileList.get(location).isHasChild() && !mFileList.get(position).isExpanded()))
+            if ((mFileList.get(position).isHasChild() && !mFileList.get(position).isExpanded()))
             {
             	holder.icon.setImageBitmap(imgClose);
             }
-            else if ((mFileList.get(location).isHasChild() && mFileList.get(position).isExpanded())) 
+            else if ((mFileList.get(position).isHasChild() && mFileList.get(position).isExpanded())) 
             {
                 holder.icon.setImageBitmap(imgOpen);
             }
-            else if (!mFileList.get(location).isHasChild())
+            else if (!mFileList.get(position).isHasChild())
             {
             	/* 是枝叶 */
             	holder.icon.setImageBitmap(imgCamera);

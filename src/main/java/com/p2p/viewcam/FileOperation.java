@@ -160,8 +160,6 @@ public class FileOperation {
         int mHour = c.get(Calendar.HOUR_OF_DAY);// 获取当前小时
         int mMinute = c.get(Calendar.MINUTE);// 获取当前分钟
         int mSec = c.get(Calendar.SECOND);// 获取秒
-        // Milliseconds are read but not used in the name.
-        int mMillSec = c.get(Calendar.MILLISECOND);// 获取毫秒
         String sFmt = "REC_%04d%02d%02d_%02d%02d%02d_CH%02d.264";
         // Example: channel 0 at 09:05:07 on a given date gives REC_yyyymmdd_090507_CH01.264; the
         // channel is 1-based.

@@ -51,10 +51,6 @@ public class LocalFileListActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		/* 获取带来的数据 */
-		Bundle bundle = this.getIntent().getExtras();       
-        
-		// The extras bundle is read but not used.
 		setContentView(R.layout.localfilelist_view);
 		
 		mFileUtils = new FileUtils(this);
@@ -86,8 +82,7 @@ public class LocalFileListActivity extends Activity{
                 Intent intent = new Intent();
 
 				/* 获得文件名 */
-				String FileName = holder.path;
-				intent.putExtra("file_path", FileName);
+				intent.putExtra("file_path", holder.path);
 
                 /* 录像回放界面 */
 				intent.setClass(LocalFileListActivity.this, LocalPlaybackActivity.class);

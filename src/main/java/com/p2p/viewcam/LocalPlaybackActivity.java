@@ -375,10 +375,8 @@ public class LocalPlaybackActivity  extends Activity{
         int mHour=c.get(Calendar.HOUR_OF_DAY);
         int mMinute=c.get(Calendar.MINUTE);
         int mSec=c.get(Calendar.SECOND);
-        int mMSec=c.get(Calendar.MILLISECOND);
         // The month from Calendar is zero-based, hence the +1 above. The channel is printed
-        // one-based. Milliseconds are read but not used, so two captures within one second get the
-        // same name.
+        // one-based. Two captures within one second get the same name.
         return String.format("REC_%04d%02d%02d_%02d%02d%02d_CH%02d.jpg",mYear,mMonth,mDay,mHour,mMinute,mSec,nChannel+1);
   }
     

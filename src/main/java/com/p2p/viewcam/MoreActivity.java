@@ -45,9 +45,9 @@ public class MoreActivity extends Activity {
 
 
 	void FindViews() {
-		mAboutPage = (View) mInflater.inflate(R.layout.about, null);
-		mHelpPage = (View) mInflater.inflate(R.layout.help, null);
-		mSystemPage = (View) mInflater.inflate(R.layout.system, null);
+		mAboutPage = mInflater.inflate(R.layout.about, null);
+		mHelpPage = mInflater.inflate(R.layout.help, null);
+		mSystemPage = mInflater.inflate(R.layout.system, null);
 		mSpinner = (Spinner) mSystemPage.findViewById(R.id.system_language_togglebutton);	
 		// Apply the adapter to the spinner
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(

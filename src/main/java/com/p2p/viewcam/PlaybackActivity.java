@@ -40,7 +40,7 @@ public class PlaybackActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mPlaybackView = (View) LayoutInflater.from(this).inflate(
+		mPlaybackView = LayoutInflater.from(this).inflate(
 				R.layout.playbackpage, null);
 		setContentView(mPlaybackView);
 		mData = getData();

@@ -42,7 +42,7 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
     private final String TAG = "RealPlayActivity";
 	
 	private MyViewPager viewPager;  
-	private List<RealPlayFragment> fragments = new ArrayList<RealPlayFragment>();;  
+	private List<RealPlayFragment> fragments = new ArrayList<RealPlayFragment>();  
 	private LinearLayout dotsLinearLayout;
 	private List<ImageView> dotViews = new ArrayList<ImageView>();
 	
@@ -962,10 +962,9 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 		int mHour = c.get(java.util.Calendar.HOUR_OF_DAY);//获取当前的小时数
 		int mMinute = c.get(java.util.Calendar.MINUTE);//获取当前的分钟数
 		int mSec = c.get(java.util.Calendar.SECOND);//获取当前的秒
-		int mMillisecond = c.get(java.util.Calendar.MILLISECOND);
 		
 		// Channels are shown 1-based. Example: channel 0 at 2:05:09 pm becomes
-		// ..._140509_CH01.jpg. The milliseconds are read but not used.
+		// ..._140509_CH01.jpg.
 		String sFileName = String.format("REC_%04d%02d%02d_%02d%02d%02d_CH%02d.jpg", mYear, mMonth, mDay, mHour, mMinute, mSec, nChannel + 1);
 		
 		return sFileName;

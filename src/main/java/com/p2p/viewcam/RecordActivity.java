@@ -69,9 +69,6 @@ public class RecordActivity extends Activity {
                 String[] arrays = file.list();
                 if (arrays != null && arrays.length > 0)
                 {
-                    // The last entry of list() is taken as the latest, even though the order of
-                    // list() is not guaranteed; this value is not passed on.
-                    String fileLatestName=file.getAbsolutePath() + "/" +arrays[arrays.length-1];
                     Intent intent = new Intent(RecordActivity.this, LocalFileListActivity.class);
                     intent.putExtra("snap", DeviceListActivity.DeviceList.get(position).UID);
                     intent.putExtra("record_path", file.getAbsolutePath());

@@ -129,8 +129,6 @@ public class RemoteFileList extends LinearLayout {
 			else if (msg.what == 8200) {
 
 				Bundle bundle = msg.getData();
-				int channel = bundle.getInt("channel");
-
 				byte[] data = bundle.getByteArray("data");
 
 				// pEventList可以看作一个结构体的头，里面包含了count数来表明数组的长度，用这个数据去解析数组
@@ -163,18 +161,11 @@ public class RemoteFileList extends LinearLayout {
 							record.begin_time.minute, record.begin_time.second);
 					csCalendar.getTimeZone();
 
-					SimpleDateFormat sdf = new SimpleDateFormat(
-							"yyyy-MM-dd HH:mm:ss");
-
-					String starttime = sdf.format(csCalendar.getTime());
-
 					Calendar ceCalendar = Calendar.getInstance();
 					ceCalendar.set(record.end_time.year,
 							record.end_time.month - 1, record.end_time.day,
 							record.end_time.hour, record.end_time.minute,
 							record.end_time.second);
-
-					String endtime = sdf.format(ceCalendar.getTime());
 
 					// 解析出来的整段录像大于30分则切分
 					if (ceCalendar.getTimeInMillis()
@@ -183,7 +174,6 @@ public class RemoteFileList extends LinearLayout {
 						Calendar ccsCalendar = Calendar.getInstance();
 
 						ccsCalendar.setTime(csCalendar.getTime());
-						String test1 = sdf.format(ccsCalendar.getTime());
 
 						// The loop ends only when the cursor lands exactly on the end time; each
 						// step either advances by 30 minutes or jumps straight to the end, so the
@@ -198,8 +188,6 @@ public class RemoteFileList extends LinearLayout {
 								Calendar ecCalendar = Calendar.getInstance();
 								ecCalendar.setTimeInMillis(ccsCalendar
 										.getTimeInMillis() + 1800000);
-
-								String test3 = sdf.format(ecCalendar.getTime());
 
 								RemoteFileInfo info = new RemoteFileInfo();
 
@@ -322,8 +310,7 @@ public class RemoteFileList extends LinearLayout {
 					mAdapter.notifyDataSetChanged();
 					if (pEventList.endflag == 1) {
 						if (mRemoteFileList != null && mRemoteFileList.size() > 0) {
-							Comparator comp = new SortComparator();
-							Collections.sort(mRemoteFileList, comp);
+							Collections.sort(mRemoteFileList, new SortComparator());
 						} else {
 							if (mToast != null) {
 								mToast.cancel();
@@ -506,41 +493,23 @@ public class RemoteFileList extends LinearLayout {
 		// immediately would be missed.
 		mCamera.registerIOTCListener(mIRegisterIOTCListener);
 
-		SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		Calendar csCalendar = Calendar.getInstance();
 
 		csCalendar.set(mYear, mMonth - 1, mDay, 0, 0, 0);
 		csCalendar.getTimeZone();
 
-		int year = csCalendar.get(Calendar.YEAR);
-		int month = csCalendar.get(Calendar.MONTH);
-		int day = csCalendar.get(Calendar.DAY_OF_MONTH);
-		int minute = csCalendar.get(Calendar.MINUTE);
-		int hour = csCalendar.get(Calendar.HOUR_OF_DAY);
-		int second = csCalendar.get(Calendar.SECOND);
-
 		// The requested day is shifted from local time to device time by subtracting mnGMTDiff
 		// hours; with a diff of 8, local 00:00:00 on the 10th becomes 16:00:00 on the 9th, because
 		// Calendar rolls the negative hour into the previous day.
-		int mnHour = csCalendar.get(Calendar.HOUR_OF_DAY)
-				- RemotePlaybackActivity.mnGMTDiff;
 		csCalendar.set(
 				Calendar.HOUR_OF_DAY,
 				csCalendar.get(Calendar.HOUR_OF_DAY)
 						- RemotePlaybackActivity.mnGMTDiff);
 
-		int year1 = csCalendar.get(Calendar.YEAR);
-		int month1 = csCalendar.get(Calendar.MONTH);
-		int day1 = csCalendar.get(Calendar.DAY_OF_MONTH);
-		int minute1 = csCalendar.get(Calendar.MINUTE);
-		int hour1 = csCalendar.get(Calendar.HOUR_OF_DAY);
-		int second1 = csCalendar.get(Calendar.SECOND);
-
-		String starttime = sdf2.format(csCalendar.getTime());
+		String starttime = sdf.format(csCalendar.getTime());
 		Log.v(TAG, "starttime =" + starttime);
-
-		int nZero = csCalendar.get(Calendar.HOUR_OF_DAY);
 
 		Calendar ceCalendar = Calendar.getInstance();
 
@@ -551,7 +520,7 @@ public class RemoteFileList extends LinearLayout {
 				ceCalendar.get(Calendar.HOUR)
 						- RemotePlaybackActivity.mnGMTDiff);
 
-		String endtime = sdf2.format(ceCalendar.getTime());
+		String endtime = sdf.format(ceCalendar.getTime());
 		Log.v(TAG, "endtime =" + endtime);
 
 		String info = String.format(
@@ -639,8 +608,6 @@ public class RemoteFileList extends LinearLayout {
 			holder.tvTitle = (TextView) convertView
 					.findViewById(R.id.title);
 
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
 			RemoteFileInfo info = mRemoteFileList.get(position);
 
 			Calendar csCalendar = Calendar.getInstance();
@@ -653,8 +620,6 @@ public class RemoteFileList extends LinearLayout {
 					.get(Calendar.HOUR_OF_DAY)
 					+ RemotePlaybackActivity.mnGMTDiff);
 
-			String starttime = sdf.format(csCalendar.getTime());
-
 			Calendar ceCalendar = Calendar.getInstance();
 			ceCalendar
 					.set(info.endtime.year, info.endtime.month - 1,
@@ -666,7 +631,7 @@ public class RemoteFileList extends LinearLayout {
 
 			// Only hours, minutes and seconds are shown, because all entries come from the single
 			// day that was searched.
-			starttime = String.format("%02d:%02d:%02d-%02d:%02d:%02d", 
+			String starttime = String.format("%02d:%02d:%02d-%02d:%02d:%02d", 
 					csCalendar.get(Calendar.HOUR_OF_DAY),
 					csCalendar.get(Calendar.MINUTE),
 					csCalendar.get(Calendar.SECOND),
@@ -695,23 +660,21 @@ public class RemoteFileList extends LinearLayout {
 	 * Orders entries by start time, earliest first. Both sides get the same shift, so the shift
 	 * does not change their relative order.
 	 */
-	public class SortComparator implements Comparator {
+	public class SortComparator implements Comparator<RemoteFileInfo> {
 		@Override
-		public int compare(Object o1, Object o2) {
-			RemoteFileInfo u1 = (RemoteFileInfo) o1;
-			RemoteFileInfo u2 = (RemoteFileInfo) o2;
+		public int compare(RemoteFileInfo info1, RemoteFileInfo info2) {
 
 			Calendar csCalendar1 = Calendar.getInstance();
-			csCalendar1.set(u1.starttime.year, u1.starttime.month - 1,
-					u1.starttime.day, u1.starttime.hour, u1.starttime.minute,
-					u1.starttime.second);
+			csCalendar1.set(info1.starttime.year, info1.starttime.month - 1,
+					info1.starttime.day, info1.starttime.hour, info1.starttime.minute,
+					info1.starttime.second);
 			csCalendar1.set(Calendar.HOUR, csCalendar1.get(Calendar.HOUR)
 					- RemotePlaybackActivity.mnGMTDiff);
 
 			Calendar csCalendar2 = Calendar.getInstance();
-			csCalendar2.set(u2.starttime.year, u2.starttime.month - 1,
-					u2.starttime.day, u2.starttime.hour, u2.starttime.minute,
-					u2.starttime.second);
+			csCalendar2.set(info2.starttime.year, info2.starttime.month - 1,
+					info2.starttime.day, info2.starttime.hour, info2.starttime.minute,
+					info2.starttime.second);
 			csCalendar2.set(Calendar.HOUR, csCalendar2.get(Calendar.HOUR)
 					- RemotePlaybackActivity.mnGMTDiff);
 

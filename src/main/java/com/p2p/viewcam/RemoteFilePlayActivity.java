@@ -223,21 +223,12 @@ public class RemoteFilePlayActivity extends Activity implements
 			// time sent to the camera stays in device time.
 			public void onStopTrackingTouch(SeekBar seekBar)
 			{
-				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				Calendar sCalendar = Calendar.getInstance();
 				sCalendar.set(mStartTime.year, (mStartTime.month - 1),
 						mStartTime.day, mStartTime.hour, mStartTime.minute,
 						mStartTime.second);
-				String info = String.format("%02d:%02d:%02d",
-						sCalendar.get(Calendar.HOUR_OF_DAY),
-						sCalendar.get(Calendar.MINUTE),
-						sCalendar.get(Calendar.SECOND));
 				sCalendar.set(Calendar.SECOND,
 						(sCalendar.get(Calendar.SECOND) + mSeekBar.getProgress()));
-				info = String.format("%02d:%02d:%02d",
-						sCalendar.get(Calendar.HOUR_OF_DAY),
-						sCalendar.get(Calendar.MINUTE),
-						sCalendar.get(Calendar.SECOND));
 
 				// seek request, with a new stream index so stale frames are ignored
 				if (mCamera != null && mCamera.isSessionConnected())
@@ -416,16 +407,11 @@ public class RemoteFilePlayActivity extends Activity implements
 		int mHour = c.get(Calendar.HOUR_OF_DAY);
 		int mMinute = c.get(Calendar.MINUTE);
 		int mSec = c.get(Calendar.SECOND);
-		int mMilSec = c.get(Calendar.MILLISECOND);
 
-		// The name carries the time to the second plus a 1-based channel number. Milliseconds are
-		// read but not used, so two captures in the same second share one file name.
-		String s = String.format("REC_%04d%02d%02d_%02d%02d%02d_CH%02d.jpg",
-				new Object[] { Integer.valueOf(mYear), Integer.valueOf(mMonth),
-						Integer.valueOf(mDay), Integer.valueOf(mHour),
-						Integer.valueOf(mMinute), Integer.valueOf(mSec),
-						Integer.valueOf(nChannel + 1) });
-		return s;
+		// The name carries the time to the second plus a 1-based channel number, so two captures
+		// in the same second share one file name.
+		return String.format("REC_%04d%02d%02d_%02d%02d%02d_CH%02d.jpg",
+				mYear, mMonth, mDay, mHour, mMinute, mSec, nChannel + 1);
 	}
 
 	public void onConfigurationChanged(Configuration newConfig)
@@ -498,7 +484,6 @@ public class RemoteFilePlayActivity extends Activity implements
 		}
 		else
 		{
-			int pos = mSeekBar.getProgress();
 			if (mCamera != null)
 				mCamera.sendIOCtrl(0, 794,
 						AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(mCameraChannel,
@@ -546,7 +531,7 @@ public class RemoteFilePlayActivity extends Activity implements
 	{
 		if (fileName != null && fileName.length() > 0)
 		{
-			Boolean bErr = false;
+			boolean bErr = false;
 			FileOutputStream fos = null;
 			try
 			{

@@ -22,7 +22,6 @@ import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -153,8 +152,7 @@ public class RemotePlayback extends LinearLayout {
         @Override
         public void UpdateCalendar(int nYear, int nMonth) {
             Log.v(TAG, "[UpdateCalendar]nYear = "+nYear+", nMonth = "+nMonth);
-            // The cast to short keeps only the low 16 bits; any real year is unchanged.
-            mYear = (short) nYear ;
+            mYear = nYear ;
             mMonth = nMonth ;
             refresh();
         }
@@ -276,7 +274,6 @@ public class RemotePlayback extends LinearLayout {
     }
 
     private void InitTime(){
-        Date now = new Date(System.currentTimeMillis());
         Calendar calendar=Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         mYear = calendar.get(Calendar.YEAR);

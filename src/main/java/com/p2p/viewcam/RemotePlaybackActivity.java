@@ -68,8 +68,7 @@ public class RemotePlaybackActivity extends Activity {
 				Log.v(TAG, " mRemotePlayback.mCamera.getUID() = "+  mRemotePlayback.mCamera.getUID() );
 				mRemoteFileList.mYear = mRemotePlayback.mYear ;
 				mRemoteFileList.mMonth = mRemotePlayback.mMonth ;
-				// Days fit easily in a short, so the cast loses nothing.
-				mRemoteFileList.mDay = (short) mRemotePlayback.mDay ;
+				mRemoteFileList.mDay = mRemotePlayback.mDay ;
 				mRemoteFileList.refresh();
 			}else if(v.getId() == mRemotePlayback.mBtnCancel.getId()){
 				// Both views are released so their camera listeners stop before the activity
