@@ -255,13 +255,12 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 	 public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		
-		// 2 and 1 are Configuration.ORIENTATION_LANDSCAPE and ORIENTATION_PORTRAIT. Landscape
-		// hides the bars so the video can take the whole screen.
-		if(newConfig.orientation == 2) {
+		// Landscape hides the bars so the video can take the whole screen.
+		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			mTitlebar.setVisibility(View.GONE);
 			mControlBar.setVisibility(View.GONE);
 			mtvInfo.setVisibility(View.GONE);
-		} else if(newConfig.orientation == 1){
+		} else if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
 			mTitlebar.setVisibility(View.VISIBLE);
 			mControlBar.setVisibility(View.VISIBLE);
 			mtvInfo.setVisibility(View.VISIBLE);
@@ -657,9 +656,8 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// -1 is Activity.RESULT_OK. Only a successful pick carries the view, UID, UUID and channel
-		// extras.
-		if(-1==resultCode){
+		// Only a successful pick carries the view, UID, UUID and channel extras.
+		if(RESULT_OK==resultCode){
 			Bundle bundle = data.getExtras();
 			int nSelectChannel;
 
@@ -808,10 +806,10 @@ public class RealPlayActivity extends FragmentActivity implements IRegisterIOTCL
 				return;
 			
 			switch(msg.what) {
-				// A message whose what equals 3 stops its view. Session codes, channel
-				// codes and IOCTRL types all share this one "what" space, so any of them equal to
-				// 3 lands here.
-				case 3:{
+				// A lost session or channel stops its view. Session codes, channel codes and
+				// IOCTRL types all share this one "what" space, so any of them equal to 3 lands
+				// here.
+				case Camera.CONNECTION_STATE_DISCONNECTED:{
 					StopPlay(view_number);
 					break;
 				}

@@ -337,7 +337,7 @@ public class RemoteFileList extends LinearLayout {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == 2) {
+			if (msg.what == Camera.CONNECTION_STATE_CONNECTED) {
 				if (mToast != null) {
 					mToast.cancel();
 					mToast = null;
@@ -363,8 +363,8 @@ public class RemoteFileList extends LinearLayout {
 
 		@Override
 		public void receiveSessionInfo(Camera camera, int resultCode) {
-			// The session result code becomes the message type; 2 is treated as online and any
-			// other value as offline.
+			// The session result code becomes the message type; connected is treated as online and
+			// any other value as offline.
 			if (mCamera == camera) {
 				Bundle bundle = new Bundle();
 				Message msg = sessionHandler.obtainMessage(resultCode);
@@ -542,7 +542,7 @@ public class RemoteFileList extends LinearLayout {
 		// Command 8199 requests the record list; its replies arrive through receiveIOCtrlData as
 		// message type 8200 and are handled above.
 		mCamera.sendIOCtrl(
-				0,
+				Camera.DEFAULT_AV_CHANNEL,
 				8199,
 				AVIOCTRLDEFs.SMsgAVIoctrlListRecordReq.parseContent(
 						RemotePlaybackActivity.mChannel,

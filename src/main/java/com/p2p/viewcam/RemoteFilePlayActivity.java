@@ -234,7 +234,7 @@ public class RemoteFilePlayActivity extends Activity implements
 				if (mCamera != null && mCamera.isSessionConnected())
 				{
 					mCamera.sendIOCtrl(
-							0,
+							Camera.DEFAULT_AV_CHANNEL,
 							794,
 							AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(mCameraChannel,
 									6,
@@ -293,7 +293,7 @@ public class RemoteFilePlayActivity extends Activity implements
 							mImgPlay.setImageResource(R.drawable.local_playback_controlbar_play);
 						}
 
-						mCamera.sendIOCtrl(0,
+						mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL,
 								794,
 								AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(
 										mCameraChannel,
@@ -458,7 +458,7 @@ public class RemoteFilePlayActivity extends Activity implements
 		{
 			if (mCamera != null)
 			{
-				mCamera.sendIOCtrl(0, 794,
+				mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 794,
 						AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(mCameraChannel,
 								16, mStreamIndex,
 								mStartTime.toByteArray(),
@@ -485,7 +485,7 @@ public class RemoteFilePlayActivity extends Activity implements
 		else
 		{
 			if (mCamera != null)
-				mCamera.sendIOCtrl(0, 794,
+				mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 794,
 						AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(mCameraChannel,
 								0, 0,
 								mStartTime.toByteArray(), (byte) 0,
@@ -501,7 +501,7 @@ public class RemoteFilePlayActivity extends Activity implements
 		{
 			if (mCamera.isChannelConnected(mPlaybackChannel))
 			{
-				mCamera.sendIOCtrl(0, 794,
+				mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 794,
 						AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(mCameraChannel,
 								1, 0,
 								mStartTime.toByteArray(),
@@ -577,8 +577,8 @@ public class RemoteFilePlayActivity extends Activity implements
 	private void addImageGallery(File file)
 	{
 		ContentValues values = new ContentValues();
-		values.put("_data", file.getAbsolutePath());
-		values.put("mime_type", "image/jpeg");
+		values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		getContentResolver().insert(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
