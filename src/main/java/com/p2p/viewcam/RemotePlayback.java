@@ -108,14 +108,7 @@ public class RemotePlayback extends LinearLayout {
                     },10*1000);
                 }
             }else if(msg.what == SEARCHMONTH_FINISHED){
-                if(mProgressDialog != null){
-                    mProgressDialog.cancel();
-                    mProgressDialog = null ;
-                }
-                if(mTimer != null){
-                    mTimer.cancel();
-                    mTimer = null ;
-                }
+                endSearch();
             }else if(msg.what == 8198){
                 // month record response
                 Bundle bundle = msg.getData();
@@ -293,13 +286,17 @@ public class RemotePlayback extends LinearLayout {
             mCamera = null ;
         }
         // A pending search's time limit and loading dialog go with the view.
-        if(mTimer != null){
-            mTimer.cancel();
-            mTimer = null ;
-        }
+        endSearch();
+    }
+
+    private void endSearch(){
         if(mProgressDialog != null){
             mProgressDialog.cancel();
             mProgressDialog = null ;
+        }
+        if(mTimer != null){
+            mTimer.cancel();
+            mTimer = null ;
         }
     }
 
